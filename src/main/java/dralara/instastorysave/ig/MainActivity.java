@@ -1,0 +1,296 @@
+package dralara.instastorysave.ig;
+
+import app.highlight.ActionRunner;
+import app.highlight.AdInitializationListener;
+import app.highlight.BrowserFragment;
+import app.highlight.DialogHelper;
+import app.highlight.GettingStoriesCoroutine;
+import app.highlight.HighlightDetailDialog;
+import app.highlight.HomeFragment;
+import app.highlight.InterstitialAdListener;
+import app.highlight.PremiumCalledListener;
+import app.highlight.RepostDialog;
+import app.highlight.ResultAdapter;
+import app.highlight.core.StoragePermissionListener;
+import app.highlight.StoryHighlightsDialog;
+import app.highlight.core.ViewIds;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.a.b0;
+import b.a.n0;
+import b.a.p;
+import b.a.s0;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
+import com.karumi.dexter.Dexter;
+
+import d.a.k.l;
+import d.t.w;
+
+import e.b.c.r;
+
+import g.h_2;
+import g.m.b.d_2;
+import g.m.b.e_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public final class MainActivity extends l implements p, PremiumCalledListener {
+    public int adCounter;
+    public n0 mJob;
+    public ArrayList<r> results = new ArrayList<>();
+    public ArrayList<UnifiedNativeAd> nativeAds = new ArrayList<>();
+    public RecyclerView.Adapter<?> viewAdapter;
+    public RecyclerView.LayoutManager viewManager;
+    public InterstitialAd interstitialAd;
+    public HashMap viewCache;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The job must exist before any coroutine starts, since b() combines it into the scope
+        // context and onDestroy cancels it.
+        this.mJob = w.a((n0) null, 1, (Object) null);
+        setContentView(R.layout.activity_main);
+
+        a((Toolbar) findCachedViewById(ViewIds.toolbar));
+
+        this.viewManager = new LinearLayoutManager(1, false);
+        this.viewAdapter = new ResultAdapter(this.results, this.nativeAds, this);
+        RecyclerView recyclerView = (RecyclerView) findCachedViewById(ViewIds.rvContentResult);
+        d_2.a(recyclerView, "rvContentResult");
+        RecyclerView.LayoutManager layoutManager = this.viewManager;
+        // The manager and adapter were just assigned, so these null branches only guard the field
+        // types and throw if reached.
+        if (layoutManager != null) {
+            recyclerView.setLayoutManager(layoutManager);
+            RecyclerView resultList = (RecyclerView) findCachedViewById(ViewIds.rvContentResult);
+            d_2.a(resultList, "rvContentResult");
+            RecyclerView.Adapter<?> adapter = this.viewAdapter;
+            if (adapter != null) {
+                resultList.setAdapter(adapter);
+                // Starts with the how-to panel shown, because the result list is still empty here.
+                updateResultVisibility();
+                // The interstitial is set up after the list so that its listener can call back
+                // into a ready activity.
+                MobileAds.initialize(this, AdInitializationListener.INSTANCE);
+                InterstitialAd ad = new InterstitialAd(this);
+                ad.setAdUnitId(getString(R.string.AD_UNIT_INTERSTITIAL_ID));
+                ad.setAdListener(new InterstitialAdListener(this));
+                this.interstitialAd = ad;
+                return;
+            }
+            d_2.b("viewAdapter");
+            throw null;
+        }
+        d_2.b("viewManager");
+        throw null;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (menu != null) {
+            getMenuInflater().inflate(R.menu.menu_main, menu);
+            return true;
+        }
+        d_2.a("menu");
+        throw null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        n0 job = this.mJob;
+        // Cancelling the job on destroy stops running story fetches so they don't touch a finished
+        // activity.
+        if (job != null) {
+            ((s0) job).a((Throwable) null);
+        } else {
+            d_2.b("mJob");
+            throw null;
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem != null) {
+            int itemId = menuItem.getItemId();
+            boolean handled = true;
+            if (itemId != R.id.action_more) {
+                if (itemId != R.id.action_login_to_ig) {
+                    handled = super.onOptionsItemSelected(menuItem);
+                } else {
+                    // Shows the browser screen; handed to the storage permission listener
+                    final class OpenBrowserAction extends e_2 implements g.m.a.a_2 {
+                        @Override
+                        public Object b() {
+                            DialogHelper.openDefault(DialogHelper.INSTANCE, MainActivity.this, BrowserFragment.Companion.getTAG(), null, 4);
+                            return h_2.a;
+                        }
+
+                        public OpenBrowserAction() {
+                            super(0);
+                        }
+                    }
+                    OpenBrowserAction openBrowser = new OpenBrowserAction();
+                    // Opening the browser is deferred until write-storage permission is granted,
+                    // with these strings used to explain the request.
+                    String title = getString(R.string.storage_perm);
+                    d_2.a(title, "activity.getString(R.string.storage_perm)");
+                    String message = getString(R.string.storage_perm_desc);
+                    d_2.a(message, "activity.getString(R.string.storage_perm_desc)");
+                    Dexter.withActivity(this).withPermission("android.permission.WRITE_EXTERNAL_STORAGE").withListener(new StoragePermissionListener(new ActionRunner(openBrowser), this, title, message)).check();
+                }
+            } else {
+                DialogHelper.openDefault(DialogHelper.INSTANCE, this, HomeFragment.Companion.getTAG(), null, 4);
+            }
+            return handled;
+        }
+        d_2.a("item");
+        throw null;
+    }
+
+    @Override
+    public g.k.e_2 b() {
+        n0 job = this.mJob;
+        if (job != null) {
+            // Coroutines launched from this activity run on the job plus this dispatcher, so
+            // cancelling the job cancels them all.
+            return job.plus(b0.a());
+        }
+        d_2.b("mJob");
+        throw null;
+    }
+
+    /**
+     * Caches each lookup by id, including a null result, so a missing view is looked up only once
+     * and stays null afterwards.
+     */
+    public View findCachedViewById(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        if (view == null) {
+            view = findViewById(i);
+            this.viewCache.put(Integer.valueOf(i), view);
+        }
+        return view;
+    }
+
+    @Override
+    public void onShowAd() {
+        showInterstitialAd();
+    }
+
+    @Override
+    public void onFetchStories() {
+        // Each call launches a new fetch; nothing here stops two fetches from running at once.
+        w.a(this, null, null, new GettingStoriesCoroutine(this, null), 3, null);
+    }
+
+    @Override
+    public void onActionCounted() {
+        this.adCounter++;
+        // Every third counted action shows an interstitial; e.g. counts 1 and 2 do nothing, count
+        // 3 shows an ad and resets to 0, so the counter never grows past 2 between calls.
+        if (this.adCounter % 3 == 0) {
+            showInterstitialAd();
+            this.adCounter = 0;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // With no tracked screen open, back falls through to the default behaviour and leaves the
+        // activity.
+        if (!DialogHelper.INSTANCE.isEmpty()) {
+            String tag = DialogHelper.INSTANCE.getCurrentTag();
+            // The home and repost screens are reopened by their own tag instead of closing, so
+            // back never leaves the activity while one of them is current.
+            if (d_2.a((Object) tag, (Object) HomeFragment.class.getSimpleName()) || d_2.a((Object) tag, (Object) RepostDialog.class.getSimpleName())) {
+                DialogHelper.openDefault(DialogHelper.INSTANCE, this, tag, null, 4);
+                return;
+            } else if (d_2.a((Object) tag, (Object) BrowserFragment.class.getSimpleName())) {
+                d.l.a.c_2 fragment = DialogHelper.INSTANCE.findFragment(this, tag);
+                BrowserFragment browserFragment = fragment instanceof BrowserFragment ? (BrowserFragment) fragment : null;
+                if (browserFragment == null) {
+                    return;
+                }
+                // Inside the browser, back walks the web history; at its start the press is
+                // swallowed rather than closing the browser.
+                if (browserFragment.getWebView().canGoBack()) {
+                    browserFragment.getWebView().goBack();
+                    return;
+                }
+                return;
+            } else if (!d_2.a((Object) tag, (Object) StoryHighlightsDialog.class.getSimpleName()) && !d_2.a((Object) tag, (Object) HighlightDetailDialog.class.getSimpleName()) && !d_2.a((Object) tag, (Object) "TAG_LOADING_DIALOG")) {
+            } else {
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+
+    public final void showInterstitialAd() {
+        InterstitialAd ad = this.interstitialAd;
+        // The ad is created in onCreate, so a null here means this is called before onCreate
+        // finished, and it throws.
+        if (ad == null) {
+            d_2.b("interstitialAd");
+            throw null;
+        } else if (ad.isLoaded()) {
+            InterstitialAd loadedAd = this.interstitialAd;
+            if (loadedAd != null) {
+                loadedAd.show();
+            } else {
+                d_2.b("interstitialAd");
+                throw null;
+            }
+        } else {
+            // The test-device id marks this device for test ads; the load started here is not
+            // shown now, so a later call after it loads is what displays it.
+            AdRequest request = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
+            InterstitialAd pendingAd = this.interstitialAd;
+            if (pendingAd != null) {
+                pendingAd.loadAd(request);
+            } else {
+                d_2.b("interstitialAd");
+                throw null;
+            }
+        }
+    }
+
+    public final void updateResultVisibility() {
+        // Exactly one of the result list and the how-to panel is visible at a time, chosen by
+        // whether results is empty.
+        if (this.results.size() > 0) {
+            RecyclerView recyclerView = (RecyclerView) findCachedViewById(ViewIds.rvContentResult);
+            d_2.a(recyclerView, "rvContentResult");
+            recyclerView.setVisibility(0);
+            LinearLayout linearLayout = (LinearLayout) findCachedViewById(ViewIds.llHowToUse);
+            d_2.a(linearLayout, "llHowToUse");
+            linearLayout.setVisibility(8);
+            return;
+        }
+        RecyclerView resultList = (RecyclerView) findCachedViewById(ViewIds.rvContentResult);
+        d_2.a(resultList, "rvContentResult");
+        resultList.setVisibility(8);
+        LinearLayout howToUse = (LinearLayout) findCachedViewById(ViewIds.llHowToUse);
+        d_2.a(howToUse, "llHowToUse");
+        howToUse.setVisibility(0);
+    }
+}
