@@ -45,7 +45,7 @@ public final class BrowserFragment extends DialogFragment {
         settings.setJavaScriptEnabled(true);
         // The client is set before loadUrl so redirects during login stay inside this WebView.
         webView.setWebViewClient(new LoginWebViewClient());
-        webView.loadUrl("https://www.instagram.com/accounts/login/");
+        webView.loadUrl(SessionData.site() + "/accounts/login/");
 
         // The agent is read from the same WebView so SessionData.userAgent matches what it sends.
         // A null agent aborts view creation with NullPointerException.
@@ -67,7 +67,7 @@ public final class BrowserFragment extends DialogFragment {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
-                    DialogHelper helper = DialogHelper.instance;
+                    DialogHelper helper = DialogHelper.INSTANCE;
                     // getActivity() is null once the fragment is detached, and the click then
                     // throws instead of hiding the dialog.
                     FragmentActivity activity = getActivity();
@@ -82,7 +82,7 @@ public final class BrowserFragment extends DialogFragment {
                         public Unit invoke() {
                             CookieManager cookieManager = CookieManager.getInstance();
                             if (cookieManager != null) {
-                                String cookie = cookieManager.getCookie("https://www.instagram.com");
+                                String cookie = cookieManager.getCookie(SessionData.site());
                                 String cookies = cookie;
                                 // A site with no cookie yields an empty string, so
                                 // SessionData.cookies is never set to null here.
@@ -112,7 +112,7 @@ public final class BrowserFragment extends DialogFragment {
                 @Override
                 public final void onClick(View it) {
                     // Reloads the login page in place without clearing the stored cookies.
-                    BrowserFragment.this.getWebView().loadUrl("https://www.instagram.com/accounts/login/");
+                    BrowserFragment.this.getWebView().loadUrl(SessionData.site() + "/accounts/login/");
                 }
             });
         }

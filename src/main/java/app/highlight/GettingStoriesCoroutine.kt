@@ -20,15 +20,15 @@ class GettingStoriesCoroutine(val activity: MainActivity) {
     suspend fun run() {
         var dialog = DialogHelper.showLoadingDialog(activity)
 
-        // 1. GET "https://www.instagram.com"
+        // 1. GET the site's home page
         val htmlAStories = withContext(Dispatchers.Default) {
             try {
-                var r = Jsoup.connect("https://www.instagram.com")
-                r.userAgent(USER_AGENT)
+                var r = Jsoup.connect(SessionData.site())
+                r.userAgent(SessionData.userAgent)
                 // A timeout of zero means no time limit in Jsoup, so a stalled request keeps the
                 // loading dialog up until the connection ends.
                 r.timeout(0)
-                r.header("Cookie", COOKIE)
+                r.header("Cookie", SessionData.cookies)
                 r.get()
             } catch (e: Exception) {
                 null
@@ -70,7 +70,7 @@ class GettingStoriesCoroutine(val activity: MainActivity) {
         }
 
         // 2. Get "Consumer.js" link
-        if (QUERY_HASH.isEmpty()) {
+        if (SessionData.queryHash.isEmpty()) {
             val consumerLink = withContext(Dispatchers.Default) {
                 try {
                     // If no link matches, selectFirst returns null and the call on it throws,
@@ -102,9 +102,9 @@ class GettingStoriesCoroutine(val activity: MainActivity) {
                     // The script is not HTML, so content-type checking is turned off; its text is
                     // then read through the parsed body.
                     r.ignoreContentType(true)
-                    r.userAgent(USER_AGENT)
+                    r.userAgent(SessionData.userAgent)
                     r.timeout(0)
-                    r.header("Cookie", COOKIE)
+                    r.header("Cookie", SessionData.cookies)
                     consumerScript = r.get().body().text()
                 } catch (e: Exception) {
                 }
@@ -138,7 +138,7 @@ class GettingStoriesCoroutine(val activity: MainActivity) {
             }
             // Stored only after a non-null hash was found, so a failed run leaves the cache empty
             // and the next run tries again.
-            QUERY_HASH = queryHash
+            SessionData.queryHash = queryHash
         }
 
         // 4. Get link what contain json stories
@@ -171,9 +171,9 @@ class GettingStoriesCoroutine(val activity: MainActivity) {
             try {
                 var r = Jsoup.connect(linkStories)
                 r.ignoreContentType(true)
-                r.userAgent(USER_AGENT)
+                r.userAgent(SessionData.userAgent)
                 r.timeout(0)
-                r.header("Cookie", COOKIE)
+                r.header("Cookie", SessionData.cookies)
                 result = Gson().fromJson(r.get().body().text(), JsonObject::class.java)
             } catch (e: Exception) {
                 result = null
@@ -229,7 +229,7 @@ class GettingStoriesCoroutine(val activity: MainActivity) {
         // Add a native ad item at the second position
         if (activity.nativeAds.size > 0) {
             var item = JsonObject()
-            item.addProperty("postType", MediaType.NATIVE_AD.value)
+            item.addProperty("postType", MediaType.NATIVE_AD.typeName)
             item.addProperty("displayUrl", "")
             item.addProperty("videoUrl", "")
 

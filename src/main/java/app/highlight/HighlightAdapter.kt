@@ -100,8 +100,8 @@ class HighlightAdapter(val resultData: ArrayList<JsonObject>,
                 // listener is replaced on rebind.
                 vhCast.repostButton.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
-                        val detailDialogFragmentName = DetailHighlightDialog::class.java.simpleName
-                        DialogHelper.show(
+                        val detailDialogFragmentName = HighlightDetailDialog::class.java.simpleName
+                        DialogHelper.showDialog(
                             activity,
                             RepostDialog.newInstance(isImage, url, detailDialogFragmentName)
                         )
@@ -179,13 +179,13 @@ class HighlightAdapter(val resultData: ArrayList<JsonObject>,
             when(id){
                 0 -> {
                     val filename = "${adapter.title}_${postId}.jpg"
-                    Downloader.download(adapter.activity.applicationContext, displayUrl, filename)
+                    Downloader.enqueueHighlightDownload(adapter.activity.applicationContext, displayUrl, filename)
                     Toast.makeText(adapter.activity.applicationContext, adapter.activity.getString(R.string.started_download, filename), Toast.LENGTH_SHORT).show()
                     adapter.listener?.onPremiumPurchased()
                 }
                 1 -> {
                     val filename = "${adapter.title}_${postId}.mp4"
-                    Downloader.download(adapter.activity.applicationContext, displayUrl, filename)
+                    Downloader.enqueueHighlightDownload(adapter.activity.applicationContext, displayUrl, filename)
                     Toast.makeText(adapter.activity.applicationContext, adapter.activity.getString(R.string.started_download, filename), Toast.LENGTH_SHORT).show()
                     adapter.listener?.onPremiumPurchased()
                 }

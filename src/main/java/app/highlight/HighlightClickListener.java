@@ -15,13 +15,12 @@ public final class HighlightClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View it) {
-        DialogHelper dialogHelper = DialogHelper.instance;
+        DialogHelper dialogHelper = DialogHelper.INSTANCE;
         FragmentActivity activity = this.adapter.activity;
         // The list is read at tap time. A list that has shrunk below position throws
         // IndexOutOfBoundsException.
         Object item = this.adapter.results.get(this.position);
-        // 4: the trailing callback argument takes its default
-        DialogHelper.showDialog(dialogHelper, activity, HighlightDetailDialog.factory.newInstance((JsonObject) item, this.adapter.nativeAds, this.adapter.username), null, 4);
+        dialogHelper.showDialog(activity, HighlightDetailDialog.factory.newInstance((JsonObject) item, this.adapter.nativeAds, this.adapter.username), null);
     }
 
     public HighlightClickListener(HighlightAdapter2 adapter, int position) {

@@ -17,9 +17,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.b0;
-import b.a.s0;
-
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.gson.JsonObject;
 import com.squareup.picasso.Picasso;
@@ -27,11 +24,17 @@ import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CancellationException;
 
 import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
 import dralara.instastorysave.ig.R;
 
@@ -74,7 +77,7 @@ public final class HighlightDetailDialog extends DialogFragment implements Corou
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
-                    DialogHelper helper = DialogHelper.instance;
+                    DialogHelper helper = DialogHelper.INSTANCE;
                     FragmentActivity activity = HighlightDetailDialog.this.getActivity();
                     if (activity == null) {
                         throw new NullPointerException();
@@ -83,7 +86,7 @@ public final class HighlightDetailDialog extends DialogFragment implements Corou
                     String simpleName = HighlightDetailDialog.this.getClass().getSimpleName();
                     // Unlike BrowserFragment, closing here passes no callback and leaves session
                     // data untouched.
-                    DialogHelper.hideDialogDefault(helper, activity, simpleName, null, 4);
+                    helper.removeDialog(activity, simpleName, null);
                 }
             });
         }
@@ -137,7 +140,7 @@ public final class HighlightDetailDialog extends DialogFragment implements Corou
 
         // Started last, after the list, adapter and views are ready, since HighlightSaverCoroutine
         // receives this dialog and its view.
-        d.t.w.a(this, null, null, new HighlightSaverCoroutine(this, view, null), 3, null);
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> HighlightSaverCoroutineKt.runDetailHighlightSaver(this, view, cont));
         return view;
     }
 
@@ -154,7 +157,7 @@ public final class HighlightDetailDialog extends DialogFragment implements Corou
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ((s0) this.job).a((Throwable) null);
+        this.job.cancel((CancellationException) null);
     }
 
     public final void updateVisibility() {
@@ -174,7 +177,7 @@ public final class HighlightDetailDialog extends DialogFragment implements Corou
         super.onAttach(context);
         // job is assigned on every attach, before onCreateView. getCoroutineContext reads it, so
         // calling that before attach throws NullPointerException.
-        job = d.t.w.a((Job) null, 1, (Object) null);
+        job = JobKt.Job((Job) null);
         if(context instanceof PremiumCalledListener){
             premiumListener = (PremiumCalledListener) context;
         }
@@ -190,7 +193,7 @@ public final class HighlightDetailDialog extends DialogFragment implements Corou
     public CoroutineContext getCoroutineContext() {
         Job currentJob = this.job;
         // The context contains job, so coroutines launched from this scope are its children.
-        return currentJob.plus(b0.a());
+        return currentJob.plus(Dispatchers.getMain());
     }
 
     @Override

@@ -10,16 +10,16 @@ import org.jsoup.Jsoup
 import dralara.instastorysave.ig.R
 
 /**
- * Loads the items of highlight idHighlights into highlights. Every exit path dismisses the loading
+ * Loads the items of highlight contentId into highlights. Every exit path dismisses the loading
  * dialog first and then calls premiumListener, on failure as well as on success.
  */
-suspend fun DetailHighlightDialog.runDetailHighlightSaver(rootView: View) {
+suspend fun HighlightDetailDialog.runDetailHighlightSaver(rootView: View) {
     val dialog = DialogHelper.showLoadingDialog(rootView.context)
     val requestParams = withContext(Dispatchers.IO) {
         // The id is placed into the variables JSON without escaping, so it must not contain a
         // quote or a backslash.
         try {
-            "https://www.instagram.com/graphql/query/?query_hash=" + HighlightConstants.queryHash + "&variables=" + "{\"reel_ids\":[],\"tag_names\":[],\"location_ids\":[],\"highlight_reel_ids\":[\"" + idHighlights + "\"],\"precomposed_overlay\":false,\"show_story_viewer_list\":true,\"story_viewer_fetch_count\":50,\"story_viewer_cursor\":\"\",\"stories_video_dash_manifest\":false}"
+            SessionData.site() + "/graphql/query/?query_hash=" + SessionData.queryHash + "&variables=" + "{\"reel_ids\":[],\"tag_names\":[],\"location_ids\":[],\"highlight_reel_ids\":[\"" + contentId + "\"],\"precomposed_overlay\":false,\"show_story_viewer_list\":true,\"story_viewer_fetch_count\":50,\"story_viewer_cursor\":\"\",\"stories_video_dash_manifest\":false}"
         } catch (e: Exception) {
             null
         }
@@ -39,9 +39,9 @@ suspend fun DetailHighlightDialog.runDetailHighlightSaver(rootView: View) {
             Jsoup
                 .connect(requestParams)
                 .ignoreContentType(true)
-                .userAgent(HighlightConstants.userAgent)
+                .userAgent(SessionData.userAgent)
                 .timeout(0)
-                .header("Cookie", HighlightConstants.cookie)
+                .header("Cookie", SessionData.cookies)
                 .get()
                 .body()
                 .text()
@@ -101,7 +101,7 @@ suspend fun DetailHighlightDialog.runDetailHighlightSaver(rootView: View) {
     // equal the size. Example: 3 items become 4, with the ad at index 1.
     if (nativeAds.size > 0 && myHighlightList.isNotEmpty()) {
         val nativeAd = JsonObject()
-        nativeAd.addProperty("postType", MediaType.NATIVE_AD.type)
+        nativeAd.addProperty("postType", MediaType.NATIVE_AD.typeName)
         nativeAd.addProperty("displayUrl", "")
         nativeAd.addProperty("videoUrl", "")
         myHighlightList.add(1, nativeAd)
@@ -111,7 +111,7 @@ suspend fun DetailHighlightDialog.runDetailHighlightSaver(rootView: View) {
     // row changed.
     highlights.clear()
     highlights.addAll(myHighlightList)
-    viewAdapterDetailHighlights.notifyDataSetChanged()
+    adapter.notifyDataSetChanged()
     updateVisibility()
 
     dialog.dismiss()

@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.formats.MediaView
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
-import e.b.c.r
-import e.c.a.u
+import com.google.gson.JsonObject
+import com.squareup.picasso.Picasso
 import java.util.ArrayList
 import kotlin.random.Random
 import dralara.instastorysave.ig.R
@@ -24,19 +24,19 @@ import dralara.instastorysave.ig.R
  * Rows come from resultData; a row carrying a "postType" key is an ad slot and the rest are
  * stories. resultNativeAd must not be empty while any ad slot exists.
  */
-class StoryAdapter(private val resultData: ArrayList<r>, private val resultNativeAd: ArrayList<UnifiedNativeAd>, private val username: String,
+class StoryAdapter(private val resultData: ArrayList<JsonObject>, private val resultNativeAd: ArrayList<UnifiedNativeAd>, private val username: String,
                    private val activity: FragmentActivity, private val listener: PremiumCalledListener?): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (getItemViewType(position)) {
             0 -> {
                 val vh = holder as StoryAdapter.StoryViewHolder
 
-                val id = resultData[position].a("id").d()
-                val displayUrl = resultData[position].a("display_url").d()
-                val videoUrl = resultData[position].a("video_url").d()
+                val id = resultData[position].get("id").asString
+                val displayUrl = resultData[position].get("display_url").asString
+                val videoUrl = resultData[position].get("video_url").asString
                 // The story is treated as an image unless "is_video" says otherwise; it decides
                 // the file extension, the URL to use and the repost MIME type.
-                val isImage = !resultData[position].a("is_video").a()
+                val isImage = !resultData[position].get("is_video").asBoolean
                 // The badge is set again inside the branches below, so these assignments are
                 // redundant but harmless.
                 if (!isImage) {
@@ -47,7 +47,7 @@ class StoryAdapter(private val resultData: ArrayList<r>, private val resultNativ
                 }
 
                 // Every row shows display_url as its thumbnail, including video stories.
-                u.a().a(Uri.parse(displayUrl)).a(vh.thumbnail, null)
+                Picasso.get().load(Uri.parse(displayUrl)).into(vh.thumbnail, null)
 
                 // The repost listener captures this value, so it has to be assigned before that
                 // listener is set.
@@ -59,7 +59,7 @@ class StoryAdapter(private val resultData: ArrayList<r>, private val resultNativ
                         // Named by username and story id, so downloading the same story again
                         // produces the same name.
                         val filename = "${username}_${id}.jpg"
-                        Downloader.download(activity.applicationContext, displayUrl, filename)
+                        Downloader.enqueueStoryDownload(activity.applicationContext, displayUrl, filename)
                         val msg = activity.getString(R.string.started_download, filename)
                         Toast.makeText(activity.applicationContext, msg, Toast.LENGTH_SHORT).show()
                         listener?.onPremiumPurchased()
@@ -70,7 +70,7 @@ class StoryAdapter(private val resultData: ArrayList<r>, private val resultNativ
                     vh.videoBadge.visibility = View.VISIBLE
                     vh.downloadButton.setOnClickListener {
                         val filename = "${username}_${id}.mp4"
-                        Downloader.download(activity.applicationContext, videoUrl, filename)
+                        Downloader.enqueueStoryDownload(activity.applicationContext, videoUrl, filename)
                         val msg = activity.getString(R.string.started_download, filename)
                         Toast.makeText(activity.applicationContext, msg, Toast.LENGTH_SHORT).show()
                         listener?.onPremiumPurchased()
@@ -78,7 +78,7 @@ class StoryAdapter(private val resultData: ArrayList<r>, private val resultNativ
                     linkUrl = videoUrl
                 }
                 vh.repostButton.setOnClickListener {
-                    DialogHelper.showDialog(activity, RepostDialog.newInstance(isImage, linkUrl, StoryHighlightDialog::class.java.simpleName))
+                    DialogHelper.showDialog(activity, RepostDialog.newInstance(isImage, linkUrl, StoryHighlightsDialog::class.java.simpleName))
                     listener?.onPremiumPurchased()
                 }
             }
@@ -145,7 +145,7 @@ class StoryAdapter(private val resultData: ArrayList<r>, private val resultNativ
     }
 
     override fun getItemViewType(position: Int): Int {
-        return if (resultData[position].a("postType") != null) 1 else 0
+        return if (resultData[position].get("postType") != null) 1 else 0
     }
 
     class StoryViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {

@@ -25,6 +25,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CancellationException;
 
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -82,17 +83,16 @@ public final class StoryHighlightsDialog extends DialogFragment implements Corou
             btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
-                    DialogHelper dialogHelper = DialogHelper.instance;
+                    DialogHelper dialogHelper = DialogHelper.INSTANCE;
                     FragmentActivity activity = StoryHighlightsDialog.this.getActivity();
                     if (activity == null) {
                         // getActivity is null once the fragment is detached, so a tap then throws.
                         throw new NullPointerException();
                     }
                     // The tag is the class's simple name, so renaming the class changes which
-                    // dialog is hidden.
+                    // dialog is removed.
                     String simpleName = StoryHighlightsDialog.this.getClass().getSimpleName();
-                    // 4: the trailing callback argument takes its default
-                    DialogHelper.hideDialog(dialogHelper, activity, simpleName, null, 4);
+                    dialogHelper.removeDialog(activity, simpleName, null);
                 }
             });
         }
@@ -139,7 +139,7 @@ public final class StoryHighlightsDialog extends DialogFragment implements Corou
         }
         // Dispatchers.Main posts the start instead of running it inline. So the body begins only
         // after onCreateView returns, when the story views below are already set.
-        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new HighlightSaveCoroutine(this, view, usernameModified, null));
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new HighlightSaveCoroutine(this, view, usernameModified).invokeSuspend(cont));
 
         Activity storiesActivity = this.getActivity();
         if (storiesActivity == null) {
@@ -159,7 +159,7 @@ public final class StoryHighlightsDialog extends DialogFragment implements Corou
         if (this.getActivity() == null) {
             throw new NullPointerException();
         }
-        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StorySaveCoroutine(this, view, usernameModified, null));
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new StorySaveCoroutine(this, view, usernameModified).runStorySaver(cont));
         return view;
     }
 
@@ -175,7 +175,7 @@ public final class StoryHighlightsDialog extends DialogFragment implements Corou
     public void onDestroy() {
         super.onDestroy();
         // job is created in onAttach, so it is set by now. Cancelling it stops both coroutines.
-        this.job.cancel((Throwable) null);
+        this.job.cancel((CancellationException) null);
     }
 
     public final void updateHighlightsVisibility() {

@@ -9,11 +9,11 @@ import kotlinx.coroutines.withContext
 import org.jsoup.Jsoup
 import dralara.instastorysave.ig.R
 
-class StorySaveCoroutine(private val scope: StoryHighlightDialog, private val rootView: View, private val username: String){
+class StorySaveCoroutine(private val scope: StoryHighlightsDialog, private val rootView: View, private val username: String){
 
     suspend fun runStorySaver() {
 
-        val progressDialog = DialogHelper.instance.showLoadingDialog(rootView.context)
+        val progressDialog = DialogHelper.showLoadingDialog(rootView.context)
 
         // Strips surrounding whitespace and every "@", so " @name " becomes "name".
         val modifiedUsername = username.trim().replace("@", "", true)
@@ -28,10 +28,10 @@ class StorySaveCoroutine(private val scope: StoryHighlightDialog, private val ro
 
         val doc = withContext(Dispatchers.IO) {
             try {
-                Jsoup.connect("https://www.instagram.com/$modifiedUsername")
-                    .userAgent(InstaConstants.userAgent)
+                Jsoup.connect("${SessionData.site()}/$modifiedUsername")
+                    .userAgent(SessionData.userAgent)
                     .timeout(0)
-                    .header("Cookie", InstaConstants.cookie)
+                    .header("Cookie", SessionData.cookies)
                     .get()
             } catch (e: Exception) {
                 null
@@ -45,7 +45,7 @@ class StorySaveCoroutine(private val scope: StoryHighlightDialog, private val ro
             return
         }
 
-        val queryHash = InstaConstants.queryHash
+        val queryHash = SessionData.queryHash
 
         val jsonSharedDataJsonObject = withContext(Dispatchers.IO) {
             try {
@@ -96,7 +96,7 @@ class StorySaveCoroutine(private val scope: StoryHighlightDialog, private val ro
                 // The id is placed into the JSON and URL as is, with no escaping or URL encoding.
                 val variables = "{\"reel_ids\":[\"" + userId +
                         "\"],\"tag_names\":[],\"location_ids\":[],\"highlight_reel_ids\":[],\"precomposed_overlay\":false,\"show_story_viewer_list\":true,\"story_viewer_fetch_count\":50,\"story_viewer_cursor\":\"\",\"stories_video_dash_manifest\":false}"
-                "https://www.instagram.com/" +
+                SessionData.site() + "/" +
                         "graphql/query/?query_hash=" + queryHash + "&variables=" + variables
             } catch (e: Exception) {
                 null
@@ -114,9 +114,9 @@ class StorySaveCoroutine(private val scope: StoryHighlightDialog, private val ro
                 Gson().fromJson(
                     Jsoup.connect(urlStory)
                         .ignoreContentType(true)
-                        .userAgent(InstaConstants.userAgent)
+                        .userAgent(SessionData.userAgent)
                         .timeout(0)
-                        .header("Cookie", InstaConstants.cookie)
+                        .header("Cookie", SessionData.cookies)
                         .get()
                         .body()
                         .text(), JsonObject::class.java
@@ -185,7 +185,7 @@ class StorySaveCoroutine(private val scope: StoryHighlightDialog, private val ro
 
                 scope.storyData.clear()
                 scope.storyData.addAll(arrStory)
-                scope.viewAdapterStories.notifyDataSetChanged()
+                scope.storiesAdapter.notifyDataSetChanged()
                 scope.updateStoriesVisibility()
                 progressDialog.dismiss()
                 scope.premiumListener?.onPremiumRequested()

@@ -11,9 +11,8 @@ import app.highlight.InterstitialAdListener;
 import app.highlight.PremiumCalledListener;
 import app.highlight.RepostDialog;
 import app.highlight.ResultAdapter;
-import app.highlight.core.StoragePermissionListener;
+import app.highlight.PermissionDialogListener;
 import app.highlight.StoryHighlightsDialog;
-import app.highlight.core.ViewIds;
 
 import android.os.Bundle;
 import android.view.Menu;
@@ -21,14 +20,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.a.b0;
-import b.a.n0;
-import b.a.p;
-import b.a.s0;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -36,22 +32,29 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.karumi.dexter.Dexter;
 
-import d.a.k.l;
-import d.t.w;
+import com.google.gson.JsonObject;
 
-import e.b.c.r;
-
-import g.h_2;
-import g.m.b.d_2;
-import g.m.b.e_2;
+import kotlin.Unit;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CancellationException;
 
-public final class MainActivity extends l implements p, PremiumCalledListener {
+public final class MainActivity extends AppCompatActivity implements CoroutineScope, PremiumCalledListener {
     public int adCounter;
-    public n0 mJob;
-    public ArrayList<r> results = new ArrayList<>();
+    public Job mJob;
+    public ArrayList<JsonObject> results = new ArrayList<>();
     public ArrayList<UnifiedNativeAd> nativeAds = new ArrayList<>();
     public RecyclerView.Adapter<?> viewAdapter;
     public RecyclerView.LayoutManager viewManager;
@@ -61,24 +64,24 @@ public final class MainActivity extends l implements p, PremiumCalledListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The job must exist before any coroutine starts, since b() combines it into the scope
+        // The job must exist before any coroutine starts, since getCoroutineContext() combines it into the scope
         // context and onDestroy cancels it.
-        this.mJob = w.a((n0) null, 1, (Object) null);
+        this.mJob = JobKt.Job((Job) null);
         setContentView(R.layout.activity_main);
 
-        a((Toolbar) findCachedViewById(ViewIds.toolbar));
+        setSupportActionBar((Toolbar) findCachedViewById(R.id.toolbar));
 
-        this.viewManager = new LinearLayoutManager(1, false);
+        this.viewManager = new LinearLayoutManager(this, 1, false);
         this.viewAdapter = new ResultAdapter(this.results, this.nativeAds, this);
-        RecyclerView recyclerView = (RecyclerView) findCachedViewById(ViewIds.rvContentResult);
-        d_2.a(recyclerView, "rvContentResult");
+        RecyclerView recyclerView = (RecyclerView) findCachedViewById(R.id.rvContentResult);
+        Intrinsics.checkExpressionValueIsNotNull(recyclerView, "rvContentResult");
         RecyclerView.LayoutManager layoutManager = this.viewManager;
         // The manager and adapter were just assigned, so these null branches only guard the field
         // types and throw if reached.
         if (layoutManager != null) {
             recyclerView.setLayoutManager(layoutManager);
-            RecyclerView resultList = (RecyclerView) findCachedViewById(ViewIds.rvContentResult);
-            d_2.a(resultList, "rvContentResult");
+            RecyclerView resultList = (RecyclerView) findCachedViewById(R.id.rvContentResult);
+            Intrinsics.checkExpressionValueIsNotNull(resultList, "rvContentResult");
             RecyclerView.Adapter<?> adapter = this.viewAdapter;
             if (adapter != null) {
                 resultList.setAdapter(adapter);
@@ -93,10 +96,10 @@ public final class MainActivity extends l implements p, PremiumCalledListener {
                 this.interstitialAd = ad;
                 return;
             }
-            d_2.b("viewAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("viewAdapter");
             throw null;
         }
-        d_2.b("viewManager");
+        Intrinsics.throwUninitializedPropertyAccessException("viewManager");
         throw null;
     }
 
@@ -106,20 +109,20 @@ public final class MainActivity extends l implements p, PremiumCalledListener {
             getMenuInflater().inflate(R.menu.menu_main, menu);
             return true;
         }
-        d_2.a("menu");
+        Intrinsics.checkParameterIsNotNull(menu, "menu");
         throw null;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        n0 job = this.mJob;
+        Job job = this.mJob;
         // Cancelling the job on destroy stops running story fetches so they don't touch a finished
         // activity.
         if (job != null) {
-            ((s0) job).a((Throwable) null);
+            job.cancel((CancellationException) null);
         } else {
-            d_2.b("mJob");
+            Intrinsics.throwUninitializedPropertyAccessException("mJob");
             throw null;
         }
     }
@@ -134,11 +137,11 @@ public final class MainActivity extends l implements p, PremiumCalledListener {
                     handled = super.onOptionsItemSelected(menuItem);
                 } else {
                     // Shows the browser screen; handed to the storage permission listener
-                    final class OpenBrowserAction extends e_2 implements g.m.a.a_2 {
+                    final class OpenBrowserAction extends Lambda implements Function0 {
                         @Override
-                        public Object b() {
-                            DialogHelper.openDefault(DialogHelper.INSTANCE, MainActivity.this, BrowserFragment.Companion.getTAG(), null, 4);
-                            return h_2.a;
+                        public Object invoke() {
+                            DialogHelper.INSTANCE.showDialog(MainActivity.this, BrowserFragment.factory.newInstance(), null);
+                            return Unit.INSTANCE;
                         }
 
                         public OpenBrowserAction() {
@@ -149,29 +152,29 @@ public final class MainActivity extends l implements p, PremiumCalledListener {
                     // Opening the browser is deferred until write-storage permission is granted,
                     // with these strings used to explain the request.
                     String title = getString(R.string.storage_perm);
-                    d_2.a(title, "activity.getString(R.string.storage_perm)");
+                    Intrinsics.checkExpressionValueIsNotNull(title, "activity.getString(R.string.storage_perm)");
                     String message = getString(R.string.storage_perm_desc);
-                    d_2.a(message, "activity.getString(R.string.storage_perm_desc)");
-                    Dexter.withActivity(this).withPermission("android.permission.WRITE_EXTERNAL_STORAGE").withListener(new StoragePermissionListener(new ActionRunner(openBrowser), this, title, message)).check();
+                    Intrinsics.checkExpressionValueIsNotNull(message, "activity.getString(R.string.storage_perm_desc)");
+                    Dexter.withActivity(this).withPermission("android.permission.WRITE_EXTERNAL_STORAGE").withListener(new PermissionDialogListener(new ActionRunner(openBrowser), this, title, message)).check();
                 }
             } else {
-                DialogHelper.openDefault(DialogHelper.INSTANCE, this, HomeFragment.Companion.getTAG(), null, 4);
+                DialogHelper.INSTANCE.showDialog(this, HomeFragment.factory.newInstance(), null);
             }
             return handled;
         }
-        d_2.a("item");
+        Intrinsics.checkParameterIsNotNull(menuItem, "item");
         throw null;
     }
 
     @Override
-    public g.k.e_2 b() {
-        n0 job = this.mJob;
+    public CoroutineContext getCoroutineContext() {
+        Job job = this.mJob;
         if (job != null) {
             // Coroutines launched from this activity run on the job plus this dispatcher, so
             // cancelling the job cancels them all.
-            return job.plus(b0.a());
+            return job.plus(Dispatchers.getMain());
         }
-        d_2.b("mJob");
+        Intrinsics.throwUninitializedPropertyAccessException("mJob");
         throw null;
     }
 
@@ -192,18 +195,18 @@ public final class MainActivity extends l implements p, PremiumCalledListener {
     }
 
     @Override
-    public void onShowAd() {
+    public void onPremiumRequested() {
         showInterstitialAd();
     }
 
     @Override
-    public void onFetchStories() {
+    public void onPremiumDismissed() {
         // Each call launches a new fetch; nothing here stops two fetches from running at once.
-        w.a(this, null, null, new GettingStoriesCoroutine(this, null), 3, null);
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new GettingStoriesCoroutine(this).run(cont));
     }
 
     @Override
-    public void onActionCounted() {
+    public void onPremiumPurchased() {
         this.adCounter++;
         // Every third counted action shows an interstitial; e.g. counts 1 and 2 do nothing, count
         // 3 shows an ad and resets to 0, so the counter never grows past 2 between calls.
@@ -217,15 +220,14 @@ public final class MainActivity extends l implements p, PremiumCalledListener {
     public void onBackPressed() {
         // With no tracked screen open, back falls through to the default behaviour and leaves the
         // activity.
-        if (!DialogHelper.INSTANCE.isEmpty()) {
-            String tag = DialogHelper.INSTANCE.getCurrentTag();
-            // The home and repost screens are reopened by their own tag instead of closing, so
-            // back never leaves the activity while one of them is current.
-            if (d_2.a((Object) tag, (Object) HomeFragment.class.getSimpleName()) || d_2.a((Object) tag, (Object) RepostDialog.class.getSimpleName())) {
-                DialogHelper.openDefault(DialogHelper.INSTANCE, this, tag, null, 4);
+        if (!DialogHelper.INSTANCE.isTagStackEmpty()) {
+            String tag = DialogHelper.INSTANCE.getLastTag();
+            // The home and repost screens have no close button, so back removes the current one.
+            if (Intrinsics.areEqual((Object) tag, (Object) HomeFragment.class.getSimpleName()) || Intrinsics.areEqual((Object) tag, (Object) RepostDialog.class.getSimpleName())) {
+                DialogHelper.INSTANCE.removeDialog(this, tag, null);
                 return;
-            } else if (d_2.a((Object) tag, (Object) BrowserFragment.class.getSimpleName())) {
-                d.l.a.c_2 fragment = DialogHelper.INSTANCE.findFragment(this, tag);
+            } else if (Intrinsics.areEqual((Object) tag, (Object) BrowserFragment.class.getSimpleName())) {
+                DialogFragment fragment = DialogHelper.INSTANCE.findDialog(this, tag);
                 BrowserFragment browserFragment = fragment instanceof BrowserFragment ? (BrowserFragment) fragment : null;
                 if (browserFragment == null) {
                     return;
@@ -237,7 +239,7 @@ public final class MainActivity extends l implements p, PremiumCalledListener {
                     return;
                 }
                 return;
-            } else if (!d_2.a((Object) tag, (Object) StoryHighlightsDialog.class.getSimpleName()) && !d_2.a((Object) tag, (Object) HighlightDetailDialog.class.getSimpleName()) && !d_2.a((Object) tag, (Object) "TAG_LOADING_DIALOG")) {
+            } else if (!Intrinsics.areEqual((Object) tag, (Object) StoryHighlightsDialog.class.getSimpleName()) && !Intrinsics.areEqual((Object) tag, (Object) HighlightDetailDialog.class.getSimpleName()) && !Intrinsics.areEqual((Object) tag, (Object) "TAG_LOADING_DIALOG")) {
             } else {
                 return;
             }
@@ -250,14 +252,14 @@ public final class MainActivity extends l implements p, PremiumCalledListener {
         // The ad is created in onCreate, so a null here means this is called before onCreate
         // finished, and it throws.
         if (ad == null) {
-            d_2.b("interstitialAd");
+            Intrinsics.throwUninitializedPropertyAccessException("interstitialAd");
             throw null;
         } else if (ad.isLoaded()) {
             InterstitialAd loadedAd = this.interstitialAd;
             if (loadedAd != null) {
                 loadedAd.show();
             } else {
-                d_2.b("interstitialAd");
+                Intrinsics.throwUninitializedPropertyAccessException("interstitialAd");
                 throw null;
             }
         } else {
@@ -268,7 +270,7 @@ public final class MainActivity extends l implements p, PremiumCalledListener {
             if (pendingAd != null) {
                 pendingAd.loadAd(request);
             } else {
-                d_2.b("interstitialAd");
+                Intrinsics.throwUninitializedPropertyAccessException("interstitialAd");
                 throw null;
             }
         }
@@ -278,19 +280,19 @@ public final class MainActivity extends l implements p, PremiumCalledListener {
         // Exactly one of the result list and the how-to panel is visible at a time, chosen by
         // whether results is empty.
         if (this.results.size() > 0) {
-            RecyclerView recyclerView = (RecyclerView) findCachedViewById(ViewIds.rvContentResult);
-            d_2.a(recyclerView, "rvContentResult");
+            RecyclerView recyclerView = (RecyclerView) findCachedViewById(R.id.rvContentResult);
+            Intrinsics.checkExpressionValueIsNotNull(recyclerView, "rvContentResult");
             recyclerView.setVisibility(0);
-            LinearLayout linearLayout = (LinearLayout) findCachedViewById(ViewIds.llHowToUse);
-            d_2.a(linearLayout, "llHowToUse");
+            LinearLayout linearLayout = (LinearLayout) findCachedViewById(R.id.llHowToUse);
+            Intrinsics.checkExpressionValueIsNotNull(linearLayout, "llHowToUse");
             linearLayout.setVisibility(8);
             return;
         }
-        RecyclerView resultList = (RecyclerView) findCachedViewById(ViewIds.rvContentResult);
-        d_2.a(resultList, "rvContentResult");
+        RecyclerView resultList = (RecyclerView) findCachedViewById(R.id.rvContentResult);
+        Intrinsics.checkExpressionValueIsNotNull(resultList, "rvContentResult");
         resultList.setVisibility(8);
-        LinearLayout howToUse = (LinearLayout) findCachedViewById(ViewIds.llHowToUse);
-        d_2.a(howToUse, "llHowToUse");
+        LinearLayout howToUse = (LinearLayout) findCachedViewById(R.id.llHowToUse);
+        Intrinsics.checkExpressionValueIsNotNull(howToUse, "llHowToUse");
         howToUse.setVisibility(0);
     }
 }
