@@ -1,0 +1,85 @@
+package app.highlight;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.CookieManager;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import dralara.instastorysave.ig.MainActivity;
+import dralara.instastorysave.ig.R;
+import site.SiteServer;
+
+/** Test helper: the site stand-in, a fresh session, the host's part of a start, and waiting. */
+public final class Site {
+    private static SiteServer server;
+
+    /** Points site.url at the stand-in and clears what earlier tests left in the app's statics. */
+    public static void reset() throws Exception {
+        if (server == null) {
+            server = SiteServer.start();
+        }
+        System.setProperty("site.url", server.url());
+        SessionData.userAgent = "";
+        SessionData.cookies = "";
+        SessionData.queryHash = "";
+        Field tags = DialogHelper.class.getDeclaredField("tagStack");
+        tags.setAccessible(true);
+        ((List<?>) tags.get(null)).clear();
+        CookieManager.getInstance().removeAllCookies(null);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    public static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Signs in as a user would: Login, the site's session cookie (the host's part), Close. */
+    public static MainActivity signedIn() {
+        MainActivity activity = start();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity).clickMenuItem(R.id.action_login_to_ig);
+        idle();
+        CookieManager.getInstance().setCookie(SessionData.site(), "sessionid=alice");
+        click(activity, BrowserFragment.class, R.id.btnClose);
+        waitFor(() -> !activity.results.isEmpty());
+        return activity;
+    }
+
+    /** Taps the view with this id inside the dialog of this class. */
+    public static void click(MainActivity activity, Class<?> dialog, int id) {
+        View root = DialogHelper.INSTANCE.findDialog(activity, dialog.getSimpleName()).getView();
+        root.findViewById(id).performClick();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, ten seconds at most. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+}
