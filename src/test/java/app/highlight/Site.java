@@ -6,6 +6,10 @@ import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -57,9 +61,32 @@ public final class Site {
 
     /** Taps the view with this id inside the dialog of this class. */
     public static void click(MainActivity activity, Class<?> dialog, int id) {
-        View root = DialogHelper.INSTANCE.findDialog(activity, dialog.getSimpleName()).getView();
-        root.findViewById(id).performClick();
+        dialog(activity, dialog).findViewById(id).performClick();
         idle();
+    }
+
+    /** The dialog of this class as the user sees it, after the main looper has idled. */
+    public static View dialog(MainActivity activity, Class<?> dialog) {
+        idle();
+        DialogFragment fragment = DialogHelper.INSTANCE.findDialog(activity, dialog.getSimpleName());
+        return fragment == null || fragment.isHidden() ? null : fragment.getView();
+    }
+
+    /** Taps row number position of the list with this id inside root. */
+    public static void tapRow(View root, int list, int position, int id) {
+        RecyclerView recyclerView = root.findViewById(list);
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 480, 2000);
+        View row = recyclerView.findViewHolderForAdapterPosition(position).itemView;
+        (id == 0 ? row : row.findViewById(id)).performClick();
+        idle();
+    }
+
+    /** The text of the snackbar now showing. */
+    public static String snackbar(MainActivity activity) {
+        idle();
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     public static void idle() {
