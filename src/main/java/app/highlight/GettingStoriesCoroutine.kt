@@ -195,11 +195,26 @@ class GettingStoriesCoroutine(val activity: MainActivity) {
         }
 
         // 6. Get the reels tray edges from "jsonStories"
-        val nodes: JsonArray = withContext(Dispatchers.Default) {
-            // Any missing object on this path throws outside a try block, so it escapes from run()
-            // instead of showing a Snackbar.
-            jsonStories.getAsJsonObject("data").getAsJsonObject("user").getAsJsonObject("feed_reels_tray")
-                .getAsJsonObject("edge_reels_tray_to_reel").getAsJsonArray("edges")
+        val nodes: JsonArray? = withContext(Dispatchers.Default) {
+            // A reply without this path, such as an error object, gives null.
+            try {
+                jsonStories.getAsJsonObject("data").getAsJsonObject("user").getAsJsonObject("feed_reels_tray")
+                    .getAsJsonObject("edge_reels_tray_to_reel").getAsJsonArray("edges")
+            } catch (e: Exception) {
+                null
+            }
+        }
+
+        // nodes is null -> the reply has no reels tray
+        if (nodes == null) {
+            dialog.dismiss()
+            Snackbar.make(
+                activity.findViewById<Toolbar>(R.id.toolbar),
+                activity.getString(R.string.get_media_failed, "[gRTE]"),
+                Snackbar.LENGTH_LONG
+            ).show()
+
+            return
         }
 
         // nodes size is 0 -> no stories to display

@@ -68,8 +68,9 @@ class HighlightSaveCoroutine(private val owner: StoryHighlightsDialog, private v
     }
       ?: run { showError(owner.getString(R.string.get_media_failed, "[jGJO-LTH]")); return }
 
-    // A reply that parses but lacks status "ok" is rejected before its data is read.
-    if (listTitleHighlightJsonObject.get("status").asString != "ok") { showError(owner.getString(R.string.get_media_failed, "[statLTHJO]")); return }
+    // A reply that parses but lacks status "ok", or has no status at all, is rejected before its
+    // data is read.
+    if (listTitleHighlightJsonObject.get("status")?.asString != "ok") { showError(owner.getString(R.string.get_media_failed, "[statLTHJO]")); return }
 
     val list = withContext(Dispatchers.IO) {
       val list = ArrayList<JsonObject>()

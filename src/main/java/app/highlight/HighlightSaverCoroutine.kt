@@ -61,7 +61,7 @@ suspend fun HighlightDetailDialog.runDetailHighlightSaver(rootView: View) {
     }
 
     // error
-    val status = responseData["status"].asString
+    val status = responseData["status"]?.asString
     if (status != "ok") {
         dialog.dismiss()
         premiumListener?.onPremiumRequested()

@@ -133,8 +133,9 @@ class StorySaveCoroutine(private val scope: StoryHighlightsDialog, private val r
             return
         }
 
-        // Only an "ok" status fills the list. Any other status leaves the shown stories unchanged.
-        when (storyJsonObject["status"].asString) {
+        // Only an "ok" status fills the list. Any other or missing status leaves the shown stories
+        // unchanged.
+        when (storyJsonObject["status"]?.asString) {
             "ok" -> {
 
                 val arrStory = withContext(Dispatchers.IO) {

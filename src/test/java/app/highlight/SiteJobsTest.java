@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -169,5 +171,31 @@ public class SiteJobsTest {
         Site.tapRow(activity.findViewById(android.R.id.content), R.id.rvContentResult, 1, 0);
         Site.waitFor(() -> "Getting the media failed [statSJO]".equals(Site.snackbar(activity)));
         assertEquals(View.VISIBLE, Site.dialog(activity, StoryHighlightsDialog.class).findViewById(R.id.tvNoStories).getVisibility());
+    }
+
+    @Test
+    public void aReplyWithoutAStatusEndsEachFetchWithAMessage() {
+        MainActivity activity = Site.signedIn();
+        Site.tapRow(activity.findViewById(android.R.id.content), R.id.rvContentResult, 0, 0);
+        View owner = Site.dialog(activity, StoryHighlightsDialog.class);
+        RecyclerView highlights = owner.findViewById(R.id.rvHighlights);
+        Site.waitFor(() -> highlights.getAdapter().getItemCount() == 2);
+        SessionData.cookies = "sessionid=dave";
+        Site.tapRow(owner, R.id.rvHighlights, 0, 0);
+        Site.waitFor(() -> "Getting the media failed [statLHlDJO]".equals(Site.snackbar(activity)));
+        Site.click(activity, HighlightDetailDialog.class, R.id.btnClose);
+        Site.click(activity, StoryHighlightsDialog.class, R.id.btnClose);
+
+        Site.tapRow(activity.findViewById(android.R.id.content), R.id.rvContentResult, 0, 0);
+        Site.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        View failed = Site.dialog(activity, StoryHighlightsDialog.class);
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.tvNoHighlights).getVisibility());
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.tvNoStories).getVisibility());
+        assertTrue(Site.snackbar(activity).startsWith("Getting the media failed [stat"));
+
+        activity.onPremiumDismissed();
+        Site.waitFor(() -> "Getting the media failed [gRTE]".equals(Site.snackbar(activity)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, activity.results.size());
     }
 }
