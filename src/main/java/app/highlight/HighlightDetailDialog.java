@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -48,8 +49,8 @@ public final class HighlightDetailDialog extends DialogFragment implements Corou
     public RecyclerView recyclerView;
     public RecyclerView.LayoutManager layoutManager;
     public final ArrayList<UnifiedNativeAd> nativeAds;
-    public final JsonObject detailJson;
-    public final String username;
+    public JsonObject detailJson;
+    public String username;
     public ArrayList<JsonObject> highlights;
     public TextView emptyView;
     public TextView titleView;
@@ -59,6 +60,11 @@ public final class HighlightDetailDialog extends DialogFragment implements Corou
     public static final Factory factory = new Factory(null);
     public HashMap viewCache;
     public Job job;
+
+    /** Used by the system when it re-creates the dialog; onCreateView reads the data from the arguments. */
+    public HighlightDetailDialog() {
+        this(null, new ArrayList<>(), null);
+    }
 
     public HighlightDetailDialog(JsonObject detailJson, ArrayList<UnifiedNativeAd> nativeAds, String username) {
         super();
@@ -91,6 +97,10 @@ public final class HighlightDetailDialog extends DialogFragment implements Corou
             });
         }
 
+        if (detailJson == null) {
+            detailJson = new Gson().fromJson(getArguments().getString("detailJson"), JsonObject.class);
+            username = getArguments().getString("username");
+        }
         // detailJson must hold id, title and cover_media_cropped_thumbnail.url as strings. A
         // missing key throws NullPointerException during view creation.
         contentId = detailJson.get("id").getAsString();
@@ -205,7 +215,13 @@ public final class HighlightDetailDialog extends DialogFragment implements Corou
 
     public static final class Factory {
         public final HighlightDetailDialog newInstance(JsonObject detailJson, ArrayList<UnifiedNativeAd> nativeAds, String username) {
-            return new HighlightDetailDialog(detailJson, nativeAds, username);
+            HighlightDetailDialog dialog = new HighlightDetailDialog(detailJson, nativeAds, username);
+            // Kept in the arguments, so a dialog that the system re-creates gets its highlight back.
+            Bundle args = new Bundle();
+            args.putString("detailJson", detailJson.toString());
+            args.putString("username", username);
+            dialog.setArguments(args);
+            return dialog;
         }
 
         public Factory(DefaultConstructorMarker marker) {

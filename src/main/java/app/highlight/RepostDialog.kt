@@ -20,10 +20,22 @@ import java.util.Date
 import dralara.instastorysave.ig.R
 
 /**
- * Arguments arrive through the constructor rather than a Bundle, so a fragment recreated by the
- * system after a configuration change or process death has no way to get them back.
+ * The constructor's arguments are kept in a Bundle, so a fragment recreated by the system after a
+ * configuration change or process death gets them back.
  */
-class RepostDialog(val isImage: Boolean, val url: String, val usedForDialog: String) : DialogFragment() {
+class RepostDialog() : DialogFragment() {
+
+    constructor(isImage: Boolean, url: String, usedForDialog: String) : this() {
+        arguments = Bundle().apply {
+            putBoolean("isImage", isImage)
+            putString("url", url)
+            putString("usedForDialog", usedForDialog)
+        }
+    }
+
+    val isImage: Boolean get() = arguments!!.getBoolean("isImage")
+    val url: String get() = arguments!!.getString("url")!!
+    val usedForDialog: String get() = arguments!!.getString("usedForDialog")!!
 
     /**
      * Stays empty until Save is tapped; Repost treats empty as "not saved yet" and tells the user

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.squareup.picasso.Picasso;
 
@@ -53,7 +54,7 @@ public final class StoryHighlightsDialog extends DialogFragment implements Corou
     public RecyclerView highlightsRecycler;
     public RecyclerView.LayoutManager highlightsLayoutManager;
     public RecyclerView.Adapter<?> highlightsAdapter;
-    public final JsonObject storyJson;
+    public JsonObject storyJson;
     public final ArrayList<UnifiedNativeAd> resultNativeAds;
     public ArrayList<JsonObject> highlightData;
     public ArrayList<JsonObject> storyData;
@@ -70,7 +71,12 @@ public final class StoryHighlightsDialog extends DialogFragment implements Corou
         }
 
         public final StoryHighlightsDialog create(JsonObject storyJson, ArrayList<UnifiedNativeAd> resultNativeAds) {
-            return new StoryHighlightsDialog(storyJson, resultNativeAds);
+            StoryHighlightsDialog dialog = new StoryHighlightsDialog(storyJson, resultNativeAds);
+            // Kept in the arguments, so a dialog that the system re-creates gets its account back.
+            Bundle args = new Bundle();
+            args.putString("storyJson", storyJson.toString());
+            dialog.setArguments(args);
+            return dialog;
         }
     }
 
@@ -106,6 +112,9 @@ public final class StoryHighlightsDialog extends DialogFragment implements Corou
         this.storiesScroll = (ScrollView) view.findViewById(R.id.svStories);
         this.storiesRecycler = (RecyclerView) view.findViewById(R.id.rvStories);
 
+        if (this.storyJson == null) {
+            this.storyJson = new Gson().fromJson(getArguments().getString("storyJson"), JsonObject.class);
+        }
         // storyJson must hold "profile_pic_url" and "username". A missing key throws
         // NullPointerException while the view is built.
         Picasso.get().load(Uri.parse(this.storyJson.get("profile_pic_url").getAsString())).into(this.avatarView, null);
@@ -227,6 +236,11 @@ public final class StoryHighlightsDialog extends DialogFragment implements Corou
         // no title bar
         dialog.requestWindowFeature(1);
         return dialog;
+    }
+
+    /** Used by the system when it re-creates the dialog; onCreateView reads storyJson from the arguments. */
+    public StoryHighlightsDialog() {
+        this(null, new ArrayList<>());
     }
 
     public StoryHighlightsDialog(JsonObject storyJson, ArrayList<UnifiedNativeAd> resultNativeAds) {

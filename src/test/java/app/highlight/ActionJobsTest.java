@@ -127,6 +127,20 @@ public class ActionJobsTest {
     }
 
     @Test
+    public void openDialogsComeBackWithTheirDataWhenTheActivityIsRecreated() {
+        View stories = aliceStories();
+        Site.tapRow(highlight(stories, 0, 2), R.id.rvDetailHighlights, 1, R.id.btnRepost);
+        activity = Site.controller.recreate().get();
+        assertEquals("@alice", ((TextView) Site.dialog(activity, StoryHighlightsDialog.class).findViewById(R.id.tvUsername)).getText().toString());
+        RecyclerView items = Site.dialog(activity, HighlightDetailDialog.class).findViewById(R.id.rvDetailHighlights);
+        Site.waitFor(() -> items.getAdapter().getItemCount() == 2);
+        assertEquals("Travel by @alice", ((TextView) Site.dialog(activity, HighlightDetailDialog.class).findViewById(R.id.tvTitleHighlight)).getText().toString());
+        Site.click(activity, RepostDialog.class, R.id.btnSave);
+        assertEquals(SessionData.site() + "/media/5102.mp4", lastDownload()[0]);
+        assertTrue(lastDownload()[1].endsWith(".mp4") && lastDownload()[1].contains("/HighlightSaverIGRepost/"));
+    }
+
+    @Test
     public void closeButtonsRemoveTheirDialogAndBackDependsOnTheScreen() {
         View stories = aliceStories();
         activity.onBackPressed();

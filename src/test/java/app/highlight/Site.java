@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -43,8 +44,12 @@ public final class Site {
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
+    /** The controller of the newest started activity, to recreate it as a rotation does. */
+    public static ActivityController<MainActivity> controller;
+
     public static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     /** Signs in as a user would: Login, the site's session cookie (the host's part), Close. */
