@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.Button
 import android.widget.Toast
+import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import java.io.File
 import java.text.SimpleDateFormat
@@ -82,8 +83,10 @@ class RepostDialog() : DialogFragment() {
                         val type = if (isImage) "image/*" else "video/*"
                         val sendIntent = Intent(Intent.ACTION_SEND)
                         sendIntent.type = type
-                        val photoURI = Uri.fromFile(file)
+                        // A content URI with a read grant, since Android 7 refuses to hand on a file URI.
+                        val photoURI = FileProvider.getUriForFile(activity!!.applicationContext, activity!!.packageName + ".fileprovider", file)
                         sendIntent.putExtra(Intent.EXTRA_STREAM, photoURI)
+                        sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         val chooserIntent = Intent.createChooser(sendIntent, getString(R.string.repost_to))
                         startActivity(chooserIntent)
                     }
