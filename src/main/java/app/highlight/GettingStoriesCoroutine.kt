@@ -25,9 +25,9 @@ class GettingStoriesCoroutine(val activity: MainActivity) {
             try {
                 var r = Jsoup.connect(SessionData.site())
                 r.userAgent(SessionData.userAgent)
-                // A timeout of zero means no time limit in Jsoup, so a stalled request keeps the
-                // loading dialog up until the connection ends.
-                r.timeout(0)
+                // A request that takes over 30 seconds fails, so a stalled connection ends with the
+                // failure message instead of keeping the loading dialog up.
+                r.timeout(30000)
                 r.header("Cookie", SessionData.cookies)
                 r.get()
             } catch (e: Exception) {
@@ -103,7 +103,7 @@ class GettingStoriesCoroutine(val activity: MainActivity) {
                     // then read through the parsed body.
                     r.ignoreContentType(true)
                     r.userAgent(SessionData.userAgent)
-                    r.timeout(0)
+                    r.timeout(30000)
                     r.header("Cookie", SessionData.cookies)
                     consumerScript = r.get().body().text()
                 } catch (e: Exception) {
@@ -172,7 +172,7 @@ class GettingStoriesCoroutine(val activity: MainActivity) {
                 var r = Jsoup.connect(linkStories)
                 r.ignoreContentType(true)
                 r.userAgent(SessionData.userAgent)
-                r.timeout(0)
+                r.timeout(30000)
                 r.header("Cookie", SessionData.cookies)
                 result = Gson().fromJson(r.get().body().text(), JsonObject::class.java)
             } catch (e: Exception) {

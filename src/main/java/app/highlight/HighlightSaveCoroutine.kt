@@ -26,9 +26,9 @@ class HighlightSaveCoroutine(private val owner: StoryHighlightsDialog, private v
     if (cleanUsername.isEmpty()) { showError(owner.getString(R.string.username_empty)); return }
 
     val profileDoc = withContext(Dispatchers.IO) {
-      // In Jsoup, a timeout of 0 means wait with no limit. Any network or HTTP error becomes null
-      // and ends the load as "not found".
-      try { Jsoup.connect("${SessionData.site()}/$cleanUsername").userAgent(SessionData.userAgent).timeout(0).header("Cookie", SessionData.cookies).get() } catch (e: Exception) { null }
+      // A request that takes over 30 seconds fails. Any network or HTTP error, a timeout included,
+      // becomes null and ends the load as "not found".
+      try { Jsoup.connect("${SessionData.site()}/$cleanUsername").userAgent(SessionData.userAgent).timeout(30000).header("Cookie", SessionData.cookies).get() } catch (e: Exception) { null }
     }
       ?: run { showError(owner.getString(R.string.username_not_found)); return }
 
@@ -62,7 +62,7 @@ class HighlightSaveCoroutine(private val owner: StoryHighlightsDialog, private v
 
     val listTitleHighlightJsonObject = withContext(Dispatchers.IO) {
       try {
-        val res = Jsoup.connect(urlListTitleHighlight).ignoreContentType(true).userAgent(SessionData.userAgent).timeout(0).header("Cookie", SessionData.cookies).get()
+        val res = Jsoup.connect(urlListTitleHighlight).ignoreContentType(true).userAgent(SessionData.userAgent).timeout(30000).header("Cookie", SessionData.cookies).get()
         Gson().fromJson(res.body().text(), JsonObject::class.java)
       } catch (e: Exception) { null }
     }
@@ -77,9 +77,10 @@ class HighlightSaveCoroutine(private val owner: StoryHighlightsDialog, private v
       try {
         val edges = listTitleHighlightJsonObject.getAsJsonObject("data").getAsJsonObject("user").getAsJsonObject("edge_highlight_reels").getAsJsonArray("edges")
         for (i in 0 until edges.size()) list.add(edges[i].asJsonObject.getAsJsonObject("node"))
-      } catch (_: Exception) {}
-      list
+        list
+      } catch (_: Exception) { null }
     }
+      ?: run { showError(owner.getString(R.string.get_media_failed, "[gELTH]")); return }
     // Replaces, not appends, so repeated searches never mix profiles.
     owner.highlightData.clear(); owner.highlightData.addAll(list)
     owner.highlightsAdapter.notifyDataSetChanged(); owner.updateHighlightsVisibility()

@@ -34,13 +34,13 @@ suspend fun HighlightDetailDialog.runDetailHighlightSaver(rootView: View) {
     }
     val responseData = withContext(Dispatchers.IO) {
         try {
-            // timeout(0) turns off the Jsoup timeout, so this waits until the server answers or
-            // the connection fails. A network error or a body that is not JSON gives null.
+            // A request that takes over 30 seconds fails. A network error, a timeout or a body that
+            // is not JSON gives null.
             Jsoup
                 .connect(requestParams)
                 .ignoreContentType(true)
                 .userAgent(SessionData.userAgent)
-                .timeout(0)
+                .timeout(30000)
                 .header("Cookie", SessionData.cookies)
                 .get()
                 .body()
@@ -76,17 +76,20 @@ suspend fun HighlightDetailDialog.runDetailHighlightSaver(rootView: View) {
             // Only the first reel in reels_media is read, even if more come back.
             responseData.getAsJsonObject("data").getAsJsonArray("reels_media").get(0).asJsonObject.getAsJsonArray("items")
                 .forEach { mEdgeRow ->
-                    val endNode = mEdgeRow.asJsonObject
-                    val currentRow = JsonObject()
-                    currentRow.addProperty("id", endNode["id"].asString)
-                    val displayUrl = endNode["display_url"].asString
-                    currentRow.addProperty("display_url", displayUrl)
-                    //get video
-                    val isVideo = endNode["is_video"].asBoolean
-                    currentRow.addProperty("is_video", isVideo)
-                    // images keep their display url as video url
-                    currentRow.addProperty("video_url", if (isVideo) endNode.getAsJsonArray("video_resources")[endNode.getAsJsonArray("video_resources").size() -1].asJsonObject["src"].asString else displayUrl)
-                    listHighlights.add(currentRow)
+                    // An item that lacks a field is skipped, and the items after it are kept.
+                    try {
+                        val endNode = mEdgeRow.asJsonObject
+                        val currentRow = JsonObject()
+                        currentRow.addProperty("id", endNode["id"].asString)
+                        val displayUrl = endNode["display_url"].asString
+                        currentRow.addProperty("display_url", displayUrl)
+                        //get video
+                        val isVideo = endNode["is_video"].asBoolean
+                        currentRow.addProperty("is_video", isVideo)
+                        // images keep their display url as video url
+                        currentRow.addProperty("video_url", if (isVideo) endNode.getAsJsonArray("video_resources")[endNode.getAsJsonArray("video_resources").size() -1].asJsonObject["src"].asString else displayUrl)
+                        listHighlights.add(currentRow)
+                    } catch (e: Exception) {}
                 }
 
         } catch (e: Exception) {

@@ -30,7 +30,7 @@ class StorySaveCoroutine(private val scope: StoryHighlightsDialog, private val r
             try {
                 Jsoup.connect("${SessionData.site()}/$modifiedUsername")
                     .userAgent(SessionData.userAgent)
-                    .timeout(0)
+                    .timeout(30000)
                     .header("Cookie", SessionData.cookies)
                     .get()
             } catch (e: Exception) {
@@ -115,7 +115,7 @@ class StorySaveCoroutine(private val scope: StoryHighlightsDialog, private val r
                     Jsoup.connect(urlStory)
                         .ignoreContentType(true)
                         .userAgent(SessionData.userAgent)
-                        .timeout(0)
+                        .timeout(30000)
                         .header("Cookie", SessionData.cookies)
                         .get()
                         .body()
@@ -146,25 +146,27 @@ class StorySaveCoroutine(private val scope: StoryHighlightsDialog, private val r
                         val items = storyJsonObject["data"].asJsonObject.getAsJsonArray("reels_media")[0].asJsonObject.getAsJsonArray("items")
 
                         for (i in 0 until items.size()) {
+                            // An item that lacks a field is skipped, and the items after it are kept.
+                            try {
 
-                            val treeItemsNode = items[i].asJsonObject
-                            val node = JsonObject()
+                                val treeItemsNode = items[i].asJsonObject
+                                val node = JsonObject()
 
-                            node.addProperty("id", treeItemsNode.get("id").asString)
-                            node.addProperty("display_url", treeItemsNode.get("display_url").asString)
-                            node.addProperty("is_video", treeItemsNode.get("is_video").asBoolean)
+                                node.addProperty("id", treeItemsNode.get("id").asString)
+                                node.addProperty("display_url", treeItemsNode.get("display_url").asString)
+                                node.addProperty("is_video", treeItemsNode.get("is_video").asBoolean)
 
-                            // Videos use the last entry of video_resources, images reuse the display url
-                            if (treeItemsNode["is_video"].asBoolean) {
-                                // If video_resources is empty, size - 1 is -1 and the lookup
-                                // throws. That ends the loop and drops this item and every later
-                                // one.
-                                val size = treeItemsNode.getAsJsonArray("video_resources").size()
-                                node.addProperty("video_url", treeItemsNode.getAsJsonArray("video_resources")[size - 1].asJsonObject.get("src").asString)
-                            } else {
-                                node.addProperty("video_url", treeItemsNode.get("display_url").asString)
-                            }
-                            resultObjList.add(node)
+                                // Videos use the last entry of video_resources, images reuse the display url
+                                if (treeItemsNode["is_video"].asBoolean) {
+                                    // If video_resources is empty, size - 1 is -1 and the lookup
+                                    // throws, which skips this item.
+                                    val size = treeItemsNode.getAsJsonArray("video_resources").size()
+                                    node.addProperty("video_url", treeItemsNode.getAsJsonArray("video_resources")[size - 1].asJsonObject.get("src").asString)
+                                } else {
+                                    node.addProperty("video_url", treeItemsNode.get("display_url").asString)
+                                }
+                                resultObjList.add(node)
+                            } catch (e: Exception) {}
                         }
 
                     } catch (e: Exception) {}
