@@ -40,9 +40,11 @@ class RepostDialog() : DialogFragment() {
 
     /**
      * Stays empty until Save is tapped; Repost treats empty as "not saved yet" and tells the user
-     * to follow the steps first.
+     * to follow the steps first. Kept in the arguments too, so a re-created dialog still has it.
      */
-    var fileName = ""
+    var fileName: String
+        get() = arguments!!.getString("fileName", "")
+        set(value) = arguments!!.putString("fileName", value)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.dialog_repost, container, false)

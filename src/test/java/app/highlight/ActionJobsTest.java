@@ -135,7 +135,10 @@ public class ActionJobsTest {
     public void openDialogsComeBackWithTheirDataWhenTheActivityIsRecreated() {
         View stories = aliceStories();
         Site.tapRow(highlight(stories, 0, 2), R.id.rvDetailHighlights, 1, R.id.btnRepost);
+        Site.click(activity, RepostDialog.class, R.id.btnSave);
         activity = Site.controller.recreate().get();
+        Site.click(activity, RepostDialog.class, R.id.btnRepost);
+        assertEquals("The download has not finished yet, please wait and try again", ShadowToast.getTextOfLatestToast());
         assertEquals("@alice", ((TextView) Site.dialog(activity, StoryHighlightsDialog.class).findViewById(R.id.tvUsername)).getText().toString());
         RecyclerView items = Site.dialog(activity, HighlightDetailDialog.class).findViewById(R.id.rvDetailHighlights);
         Site.waitFor(() -> items.getAdapter().getItemCount() == 2);
