@@ -45,11 +45,9 @@ public class ActionJobsTest {
     /** Signs in and opens alice's stories. */
     private View aliceStories() {
         activity = Site.signedIn();
-        Site.tapRow(activity.findViewById(android.R.id.content), R.id.rvContentResult, 0, 0);
-        View dialog = Site.dialog(activity, StoryHighlightsDialog.class);
+        View dialog = Site.aliceHighlights(activity);
         RecyclerView stories = dialog.findViewById(R.id.rvStories);
-        RecyclerView highlights = dialog.findViewById(R.id.rvHighlights);
-        Site.waitFor(() -> stories.getAdapter().getItemCount() == 2 && highlights.getAdapter().getItemCount() == 2);
+        Site.waitFor(() -> stories.getAdapter().getItemCount() == 2);
         return dialog;
     }
 

@@ -64,6 +64,15 @@ public final class Site {
         return activity;
     }
 
+    /** Opens alice's account, the first row of the signed-in list, and waits for her two highlights. */
+    public static View aliceHighlights(MainActivity activity) {
+        tapRow(activity.findViewById(android.R.id.content), R.id.rvContentResult, 0, 0);
+        View owner = dialog(activity, StoryHighlightsDialog.class);
+        RecyclerView highlights = owner.findViewById(R.id.rvHighlights);
+        waitFor(() -> highlights.getAdapter().getItemCount() == 2);
+        return owner;
+    }
+
     /** Taps the view with this id inside the dialog of this class. */
     public static void click(MainActivity activity, Class<?> dialog, int id) {
         dialog(activity, dialog).findViewById(id).performClick();

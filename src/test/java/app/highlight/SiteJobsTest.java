@@ -152,10 +152,7 @@ public class SiteJobsTest {
     @Test
     public void tappingAHighlightLoadsItsItems() {
         MainActivity activity = Site.signedIn();
-        Site.tapRow(activity.findViewById(android.R.id.content), R.id.rvContentResult, 0, 0);
-        View owner = Site.dialog(activity, StoryHighlightsDialog.class);
-        RecyclerView highlights = owner.findViewById(R.id.rvHighlights);
-        Site.waitFor(() -> highlights.getAdapter().getItemCount() == 2);
+        View owner = Site.aliceHighlights(activity);
         Site.tapRow(owner, R.id.rvHighlights, 0, 0);
         View detail = Site.dialog(activity, HighlightDetailDialog.class);
         assertEquals("Travel by @alice", ((TextView) detail.findViewById(R.id.tvTitleHighlight)).getText().toString());
@@ -176,10 +173,7 @@ public class SiteJobsTest {
     @Test
     public void aReplyWithoutAStatusEndsEachFetchWithAMessage() {
         MainActivity activity = Site.signedIn();
-        Site.tapRow(activity.findViewById(android.R.id.content), R.id.rvContentResult, 0, 0);
-        View owner = Site.dialog(activity, StoryHighlightsDialog.class);
-        RecyclerView highlights = owner.findViewById(R.id.rvHighlights);
-        Site.waitFor(() -> highlights.getAdapter().getItemCount() == 2);
+        View owner = Site.aliceHighlights(activity);
         SessionData.cookies = "sessionid=dave";
         Site.tapRow(owner, R.id.rvHighlights, 0, 0);
         Site.waitFor(() -> "Getting the media failed [statLHlDJO]".equals(Site.snackbar(activity)));
