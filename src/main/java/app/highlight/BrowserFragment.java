@@ -25,14 +25,14 @@ import dralara.instastorysave.ig.R;
 
 /**
  * Login dialog. On close it copies the site's cookies and the WebView user agent into SessionData,
- * then notifies the host through premiumListener.
+ * then notifies the host through hostListener.
  */
 public final class BrowserFragment extends DialogFragment {
 
     public static final Factory factory = new Factory(null);
 
     public WebView webView;
-    public PremiumCalledListener premiumListener;
+    public HostListener hostListener;
 
     public HashMap viewCache;
 
@@ -96,8 +96,8 @@ public final class BrowserFragment extends DialogFragment {
                             }
                             // onAttach rejects hosts without the listener, so this is set while
                             // the fragment is attached.
-                            if (premiumListener != null) {
-                                premiumListener.onPremiumDismissed();
+                            if (hostListener != null) {
+                                hostListener.onFetchStories();
                             }
                             return Unit.INSTANCE;
                         }
@@ -138,16 +138,16 @@ public final class BrowserFragment extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // The host activity must implement PremiumCalledListener. Any other host fails at attach
+        // The host activity must implement HostListener. Any other host fails at attach
         // with ClassCastException.
-        if(context instanceof PremiumCalledListener){
-             premiumListener = (PremiumCalledListener) context;
+        if(context instanceof HostListener){
+             hostListener = (HostListener) context;
         }
         else{
-            premiumListener = null;
+            hostListener = null;
         }
-        if(premiumListener==null){
-            throw new ClassCastException(context + " must implement PremiumCalledListener");
+        if(hostListener==null){
+            throw new ClassCastException(context + " must implement HostListener");
         }
     }
 

@@ -25,7 +25,7 @@ class HighlightAdapter(val resultData: ArrayList<JsonObject>,
                        val nativeAds: ArrayList<UnifiedNativeAd>,
                        private val title: String,
                        private val activity: FragmentActivity,
-                       private val listener: PremiumCalledListener?)
+                       private val listener: HostListener?)
     : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
 
@@ -105,9 +105,9 @@ class HighlightAdapter(val resultData: ArrayList<JsonObject>,
                             activity,
                             RepostDialog.newInstance(isImage, url, detailDialogFragmentName)
                         )
-                        // Both repost and download clicks report through onPremiumPurchased on the
+                        // Both repost and download clicks report through onActionCounted on the
                         // listener; a null listener just skips the callback.
-                        listener?.onPremiumPurchased()
+                        listener?.onActionCounted()
                     }
                 })
             }
@@ -181,13 +181,13 @@ class HighlightAdapter(val resultData: ArrayList<JsonObject>,
                     val filename = "${adapter.title}_${postId}.jpg"
                     Downloader.enqueueHighlightDownload(adapter.activity.applicationContext, displayUrl, filename)
                     Toast.makeText(adapter.activity.applicationContext, adapter.activity.getString(R.string.started_download, filename), Toast.LENGTH_SHORT).show()
-                    adapter.listener?.onPremiumPurchased()
+                    adapter.listener?.onActionCounted()
                 }
                 1 -> {
                     val filename = "${adapter.title}_${postId}.mp4"
                     Downloader.enqueueHighlightDownload(adapter.activity.applicationContext, displayUrl, filename)
                     Toast.makeText(adapter.activity.applicationContext, adapter.activity.getString(R.string.started_download, filename), Toast.LENGTH_SHORT).show()
-                    adapter.listener?.onPremiumPurchased()
+                    adapter.listener?.onActionCounted()
                 }
             }
         }

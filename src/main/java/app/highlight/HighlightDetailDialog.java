@@ -56,7 +56,7 @@ public final class HighlightDetailDialog extends DialogFragment implements Corou
     public TextView titleView;
     public ScrollView scrollView;
     public String contentId;
-    public PremiumCalledListener premiumListener;
+    public HostListener hostListener;
     public static final Factory factory = new Factory(null);
     public HashMap viewCache;
     public Job job;
@@ -136,8 +136,8 @@ public final class HighlightDetailDialog extends DialogFragment implements Corou
             throw new NullPointerException();
         }
 
-        // premiumListener is already set here because onAttach always runs before onCreateView.
-        this.adapter = new HighlightAdapter(currentHighlights, currentAds, titleHighlight, activity, premiumListener);
+        // hostListener is already set here because onAttach always runs before onCreateView.
+        this.adapter = new HighlightAdapter(currentHighlights, currentAds, titleHighlight, activity, hostListener);
         recyclerView.setLayoutManager(this.layoutManager);
         recyclerView.setAdapter(this.adapter);
         // Runs once the adapter and views exist. With the initial empty list it hides scrollView
@@ -188,14 +188,14 @@ public final class HighlightDetailDialog extends DialogFragment implements Corou
         // job is assigned on every attach, before onCreateView. getCoroutineContext reads it, so
         // calling that before attach throws NullPointerException.
         job = JobKt.Job((Job) null);
-        if(context instanceof PremiumCalledListener){
-            premiumListener = (PremiumCalledListener) context;
+        if(context instanceof HostListener){
+            hostListener = (HostListener) context;
         }
         else{
-            premiumListener = null;
+            hostListener = null;
         }
-        if(premiumListener==null){
-            throw new ClassCastException(context + " must implement PremiumCalledListener");
+        if(hostListener==null){
+            throw new ClassCastException(context + " must implement HostListener");
         }
     }
 

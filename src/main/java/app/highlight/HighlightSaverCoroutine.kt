@@ -11,7 +11,7 @@ import dralara.instastorysave.ig.R
 
 /**
  * Loads the items of highlight contentId into highlights. Every exit path dismisses the loading
- * dialog first and then calls premiumListener, on failure as well as on success.
+ * dialog first and then calls hostListener, on failure as well as on success.
  */
 suspend fun HighlightDetailDialog.runDetailHighlightSaver(rootView: View) {
     val dialog = DialogHelper.showLoadingDialog(rootView.context)
@@ -27,7 +27,7 @@ suspend fun HighlightDetailDialog.runDetailHighlightSaver(rootView: View) {
 
     if (requestParams == null) {
         dialog.dismiss()
-        premiumListener?.onPremiumRequested()
+        hostListener?.onShowAd()
         val noHightlight = this.getString(R.string.no_highlight)
         Snackbar.make(rootView, noHightlight, Snackbar.LENGTH_LONG).show()
         return
@@ -54,7 +54,7 @@ suspend fun HighlightDetailDialog.runDetailHighlightSaver(rootView: View) {
     // no response
     if (responseData == null) {
         dialog.dismiss()
-        premiumListener?.onPremiumRequested()
+        hostListener?.onShowAd()
         val getMediaFail = this.getString(R.string.get_media_failed, "[jGJO-LHDJO]")
         Snackbar.make(rootView, getMediaFail, Snackbar.LENGTH_LONG).show()
         return
@@ -64,7 +64,7 @@ suspend fun HighlightDetailDialog.runDetailHighlightSaver(rootView: View) {
     val status = responseData["status"]?.asString
     if (status != "ok") {
         dialog.dismiss()
-        premiumListener?.onPremiumRequested()
+        hostListener?.onShowAd()
         val getMediaFail = this.getString(R.string.get_media_failed, "[statLHlDJO]")
         Snackbar.make(rootView, getMediaFail, Snackbar.LENGTH_LONG).show()
         return
@@ -118,5 +118,5 @@ suspend fun HighlightDetailDialog.runDetailHighlightSaver(rootView: View) {
     updateVisibility()
 
     dialog.dismiss()
-    premiumListener?.onPremiumRequested()
+    hostListener?.onShowAd()
 }

@@ -25,7 +25,7 @@ import dralara.instastorysave.ig.R
  * stories. resultNativeAd must not be empty while any ad slot exists.
  */
 class StoryAdapter(private val resultData: ArrayList<JsonObject>, private val resultNativeAd: ArrayList<UnifiedNativeAd>, private val username: String,
-                   private val activity: FragmentActivity, private val listener: PremiumCalledListener?): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                   private val activity: FragmentActivity, private val listener: HostListener?): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (getItemViewType(position)) {
             0 -> {
@@ -62,7 +62,7 @@ class StoryAdapter(private val resultData: ArrayList<JsonObject>, private val re
                         Downloader.enqueueStoryDownload(activity.applicationContext, displayUrl, filename)
                         val msg = activity.getString(R.string.started_download, filename)
                         Toast.makeText(activity.applicationContext, msg, Toast.LENGTH_SHORT).show()
-                        listener?.onPremiumPurchased()
+                        listener?.onActionCounted()
                     }
                     linkUrl = displayUrl
                 }
@@ -73,13 +73,13 @@ class StoryAdapter(private val resultData: ArrayList<JsonObject>, private val re
                         Downloader.enqueueStoryDownload(activity.applicationContext, videoUrl, filename)
                         val msg = activity.getString(R.string.started_download, filename)
                         Toast.makeText(activity.applicationContext, msg, Toast.LENGTH_SHORT).show()
-                        listener?.onPremiumPurchased()
+                        listener?.onActionCounted()
                     }
                     linkUrl = videoUrl
                 }
                 vh.repostButton.setOnClickListener {
                     DialogHelper.showDialog(activity, RepostDialog.newInstance(isImage, linkUrl, StoryHighlightsDialog::class.java.simpleName))
-                    listener?.onPremiumPurchased()
+                    listener?.onActionCounted()
                 }
             }
 

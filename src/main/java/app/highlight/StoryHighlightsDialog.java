@@ -63,7 +63,7 @@ public final class StoryHighlightsDialog extends DialogFragment implements Corou
     public RecyclerView storiesRecycler;
     public RecyclerView.LayoutManager viewManagerStories;
     public RecyclerView.Adapter<?> storiesAdapter;
-    public PremiumCalledListener premiumListener;
+    public HostListener hostListener;
     public HashMap viewCache;
 
     public static final class Companion {
@@ -160,8 +160,8 @@ public final class StoryHighlightsDialog extends DialogFragment implements Corou
         if (adapterActivity == null) {
             throw new NullPointerException();
         }
-        // premiumListener is non-null here because onAttach throws otherwise.
-        this.storiesAdapter = new StoryAdapter(this.storyData, this.resultNativeAds, username, adapterActivity, this.premiumListener);
+        // hostListener is non-null here because onAttach throws otherwise.
+        this.storiesAdapter = new StoryAdapter(this.storyData, this.resultNativeAds, username, adapterActivity, this.hostListener);
         this.storiesRecycler.setLayoutManager(this.viewManagerStories);
         this.storiesRecycler.setAdapter(this.storiesAdapter);
         this.updateStoriesVisibility();
@@ -214,11 +214,11 @@ public final class StoryHighlightsDialog extends DialogFragment implements Corou
         // A fresh Job on every attach. getCoroutineContext reads this field, so launching before
         // attach throws NullPointerException.
         this.job = JobKt.Job((Job) null);
-        // Any host that does not implement PremiumCalledListener fails here with
+        // Any host that does not implement HostListener fails here with
         // ClassCastException.
-        this.premiumListener = context instanceof PremiumCalledListener ? (PremiumCalledListener) context : null;
-        if (this.premiumListener == null) {
-            throw new ClassCastException(context + " must implement PremiumCalledListener");
+        this.hostListener = context instanceof HostListener ? (HostListener) context : null;
+        if (this.hostListener == null) {
+            throw new ClassCastException(context + " must implement HostListener");
         }
     }
 

@@ -17,11 +17,11 @@ class StorySaveCoroutine(private val scope: StoryHighlightsDialog, private val r
 
         // Strips surrounding whitespace and every "@", so " @name " becomes "name".
         val modifiedUsername = username.trim().replace("@", "", true)
-        // Each early exit dismisses the dialog and calls onPremiumRequested before showing its
+        // Each early exit dismisses the dialog and calls onShowAd before showing its
         // message, the same as the success path.
         if (modifiedUsername.isEmpty()) {
             progressDialog.dismiss()
-            scope.premiumListener?.onPremiumRequested()
+            scope.hostListener?.onShowAd()
             Snackbar.make(rootView, scope.getString(R.string.username_empty), Snackbar.LENGTH_LONG).show()
             return
         }
@@ -40,7 +40,7 @@ class StorySaveCoroutine(private val scope: StoryHighlightsDialog, private val r
 
         if (doc == null) {
             progressDialog.dismiss()
-            scope.premiumListener?.onPremiumRequested()
+            scope.hostListener?.onShowAd()
             Snackbar.make(rootView, scope.getString(R.string.username_not_found), Snackbar.LENGTH_LONG).show()
             return
         }
@@ -66,7 +66,7 @@ class StorySaveCoroutine(private val scope: StoryHighlightsDialog, private val r
 
         if (jsonSharedDataJsonObject == null) {
             progressDialog.dismiss()
-            scope.premiumListener?.onPremiumRequested()
+            scope.hostListener?.onShowAd()
             // The bracketed tag tells which step failed, since every step shares the same message
             // text.
             Snackbar.make(rootView, scope.getString(R.string.get_media_failed, "[gJSDJO]"), Snackbar.LENGTH_LONG).show()
@@ -86,7 +86,7 @@ class StorySaveCoroutine(private val scope: StoryHighlightsDialog, private val r
 
         if (userId == null) {
             progressDialog.dismiss()
-            scope.premiumListener?.onPremiumRequested()
+            scope.hostListener?.onShowAd()
             Snackbar.make(rootView, scope.getString(R.string.get_media_failed, "[gUIIP]"), Snackbar.LENGTH_LONG).show()
             return
         }
@@ -104,7 +104,7 @@ class StorySaveCoroutine(private val scope: StoryHighlightsDialog, private val r
         }
         if (urlStory == null) {
             progressDialog.dismiss()
-            scope.premiumListener?.onPremiumRequested()
+            scope.hostListener?.onShowAd()
             Snackbar.make(rootView, scope.getString(R.string.get_media_failed, "[genUS]"), Snackbar.LENGTH_LONG).show()
             return
         }
@@ -128,7 +128,7 @@ class StorySaveCoroutine(private val scope: StoryHighlightsDialog, private val r
 
         if (storyJsonObject == null) {
             progressDialog.dismiss()
-            scope.premiumListener?.onPremiumRequested()
+            scope.hostListener?.onShowAd()
             Snackbar.make(rootView, scope.getString(R.string.get_media_failed, "[jGJO-S]"), Snackbar.LENGTH_LONG).show()
             return
         }
@@ -191,11 +191,11 @@ class StorySaveCoroutine(private val scope: StoryHighlightsDialog, private val r
                 scope.storiesAdapter.notifyDataSetChanged()
                 scope.updateStoriesVisibility()
                 progressDialog.dismiss()
-                scope.premiumListener?.onPremiumRequested()
+                scope.hostListener?.onShowAd()
             }
             else -> {
                 progressDialog.dismiss()
-                scope.premiumListener?.onPremiumRequested()
+                scope.hostListener?.onShowAd()
                 Snackbar.make(rootView, scope.getString(R.string.get_media_failed, "[statSJO]"), Snackbar.LENGTH_LONG).show()
             }
         }

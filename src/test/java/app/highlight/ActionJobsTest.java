@@ -215,16 +215,16 @@ public class ActionJobsTest {
     @Test
     public void everyThirdCountedActionAndEachFinishedLoadShowTheInterstitial() {
         activity = Site.start();
-        activity.onPremiumPurchased();
-        activity.onPremiumPurchased();
+        activity.onActionCounted();
+        activity.onActionCounted();
         Site.idle();
         assertEquals(0, shown());
-        activity.onPremiumPurchased();
+        activity.onActionCounted();
         Site.idle();
         assertEquals(1, shown());
         assertEquals(0, activity.adCounter);
 
-        activity.onPremiumRequested();
+        activity.onShowAd();
         Site.idle();
         assertEquals(2, shown());
     }

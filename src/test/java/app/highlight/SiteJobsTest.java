@@ -88,7 +88,7 @@ public class SiteJobsTest {
     @Test
     public void theFetchSignedOutAsksForALoginAndAFailedStepKeepsNoQueryHash() {
         MainActivity activity = Site.start();
-        activity.onPremiumDismissed();
+        activity.onFetchStories();
         Site.waitFor(() -> Site.snackbar(activity) != null);
         assertEquals("Please log in first", Site.snackbar(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llHowToUse).getVisibility());
@@ -97,14 +97,14 @@ public class SiteJobsTest {
         System.setProperty("site.url", "http://127.0.0.1:1");
         SessionData.cookies = "sessionid=alice";
         MainActivity offline = Site.start();
-        offline.onPremiumDismissed();
+        offline.onFetchStories();
         Site.waitFor(() -> Site.snackbar(offline) != null);
         assertEquals("Getting the stories failed", Site.snackbar(offline));
         assertEquals("", SessionData.queryHash);
 
         System.setProperty("site.url", site);
         MainActivity online = Site.start();
-        online.onPremiumDismissed();
+        online.onFetchStories();
         Site.waitFor(() -> !online.results.isEmpty());
         assertEquals("cda12de4f7fd3719c0569ce03589f4c4", SessionData.queryHash);
     }
@@ -121,7 +121,7 @@ public class SiteJobsTest {
             public NativeAd.Image getIcon() { return null; }
             public Double getStarRating() { return null; }
         });
-        activity.onPremiumDismissed();
+        activity.onFetchStories();
         Site.waitFor(() -> activity.results.size() == 3);
         assertEquals("NATIVE_AD", activity.results.get(1).get("postType").getAsString());
         assertEquals("bob", activity.results.get(2).get("username").getAsString());
@@ -187,7 +187,7 @@ public class SiteJobsTest {
         assertEquals(View.VISIBLE, failed.findViewById(R.id.tvNoStories).getVisibility());
         assertTrue(Site.snackbar(activity).startsWith("Getting the media failed [stat"));
 
-        activity.onPremiumDismissed();
+        activity.onFetchStories();
         Site.waitFor(() -> "Getting the media failed [gRTE]".equals(Site.snackbar(activity)));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(2, activity.results.size());

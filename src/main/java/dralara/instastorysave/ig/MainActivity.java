@@ -8,7 +8,7 @@ import app.highlight.GettingStoriesCoroutine;
 import app.highlight.HighlightDetailDialog;
 import app.highlight.HomeFragment;
 import app.highlight.InterstitialAdListener;
-import app.highlight.PremiumCalledListener;
+import app.highlight.HostListener;
 import app.highlight.RepostDialog;
 import app.highlight.ResultAdapter;
 import app.highlight.PermissionDialogListener;
@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.CancellationException;
 
-public final class MainActivity extends AppCompatActivity implements CoroutineScope, PremiumCalledListener {
+public final class MainActivity extends AppCompatActivity implements CoroutineScope, HostListener {
     public int adCounter;
     public Job mJob;
     public ArrayList<JsonObject> results = new ArrayList<>();
@@ -195,18 +195,18 @@ public final class MainActivity extends AppCompatActivity implements CoroutineSc
     }
 
     @Override
-    public void onPremiumRequested() {
+    public void onShowAd() {
         showInterstitialAd();
     }
 
     @Override
-    public void onPremiumDismissed() {
+    public void onFetchStories() {
         // Each call launches a new fetch; nothing here stops two fetches from running at once.
         BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new GettingStoriesCoroutine(this).run(cont));
     }
 
     @Override
-    public void onPremiumPurchased() {
+    public void onActionCounted() {
         this.adCounter++;
         // Every third counted action shows an interstitial; e.g. counts 1 and 2 do nothing, count
         // 3 shows an ad and resets to 0, so the counter never grows past 2 between calls.
