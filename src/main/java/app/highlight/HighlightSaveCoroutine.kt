@@ -14,7 +14,7 @@ import dralara.instastorysave.ig.R
  * loading dialog and shows a snackbar, and the tag in the message shows which step failed.
  */
 class HighlightSaveCoroutine(private val owner: StoryHighlightsDialog, private val view: View, private val rawUsername: String) {
-    suspend fun invokeSuspend() {
+    suspend fun run() {
     val dialog = DialogHelper.showLoadingDialog(view.context)
     // A leading "@" is dropped, so "@name" and "name" fetch the same profile.
     val cleanUsername = rawUsername.trim().replace("@", "", true)

@@ -148,7 +148,7 @@ public final class StoryHighlightsDialog extends DialogFragment implements Corou
         }
         // Dispatchers.Main posts the start instead of running it inline. So the body begins only
         // after onCreateView returns, when the story views below are already set.
-        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new HighlightSaveCoroutine(this, view, usernameModified).invokeSuspend(cont));
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new HighlightSaveCoroutine(this, view, usernameModified).run(cont));
 
         Activity storiesActivity = this.getActivity();
         if (storiesActivity == null) {
