@@ -11,7 +11,7 @@ import com.google.gson.JsonObject;
  */
 public final class HighlightClickListener implements View.OnClickListener {
     public final int position;
-    public final HighlightAdapter2 adapter;
+    public final TitleHighlightAdapter adapter;
 
     @Override
     public final void onClick(View it) {
@@ -23,7 +23,7 @@ public final class HighlightClickListener implements View.OnClickListener {
         dialogHelper.showDialog(activity, HighlightDetailDialog.factory.newInstance((JsonObject) item, this.adapter.nativeAds, this.adapter.username), null);
     }
 
-    public HighlightClickListener(HighlightAdapter2 adapter, int position) {
+    public HighlightClickListener(TitleHighlightAdapter adapter, int position) {
         this.adapter = adapter;
         this.position = position;
     }

@@ -138,7 +138,7 @@ public final class StoryHighlightsDialog extends DialogFragment implements Corou
         if (highlightsActivity == null) {
             throw new NullPointerException();
         }
-        this.highlightsAdapter = new HighlightAdapter2(this.highlightData, this.resultNativeAds, usernameModified, highlightsActivity);
+        this.highlightsAdapter = new TitleHighlightAdapter(this.highlightData, this.resultNativeAds, usernameModified, highlightsActivity);
         this.highlightsRecycler.setLayoutManager(this.highlightsLayoutManager);
         this.highlightsRecycler.setAdapter(this.highlightsAdapter);
         // Visibility follows only the list size. It must run again whenever highlightData changes.

@@ -23,7 +23,7 @@ import dralara.instastorysave.ig.R;
  * One row per JSON entry in results. nativeAds, username and activity are not shown in the row and
  * are only handed on to the detail dialog.
  */
-public final class HighlightAdapter2 extends RecyclerView.Adapter {
+public final class TitleHighlightAdapter extends RecyclerView.Adapter {
     public final ArrayList<JsonObject> results;
     public final ArrayList<UnifiedNativeAd> nativeAds;
     public final String username;
@@ -75,7 +75,7 @@ public final class HighlightAdapter2 extends RecyclerView.Adapter {
         }
     }
 
-    public HighlightAdapter2(ArrayList<JsonObject> resultData, ArrayList<UnifiedNativeAd> resultNativeAd, String username, FragmentActivity activity) {
+    public TitleHighlightAdapter(ArrayList<JsonObject> resultData, ArrayList<UnifiedNativeAd> resultNativeAd, String username, FragmentActivity activity) {
         super();
         // Both lists are kept by reference, so the caller's later edits show up here.
         this.results = resultData;
