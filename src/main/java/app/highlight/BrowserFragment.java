@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -156,7 +157,7 @@ public final class BrowserFragment extends DialogFragment {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Window features must be requested before the dialog content is set, so this is done
         // right after creation.
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
 

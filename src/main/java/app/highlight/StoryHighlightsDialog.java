@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -132,7 +133,7 @@ public final class StoryHighlightsDialog extends DialogFragment implements Corou
         Context baseContext = activity.getBaseContext();
         LinearLayoutManager manager = new LinearLayoutManager(baseContext);
         // horizontal list
-        manager.setOrientation(0);
+        manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         this.highlightsLayoutManager = manager;
         FragmentActivity highlightsActivity = this.getActivity();
         if (highlightsActivity == null) {
@@ -188,23 +189,23 @@ public final class StoryHighlightsDialog extends DialogFragment implements Corou
     }
 
     public final void updateHighlightsVisibility() {
-        // 0 is View.VISIBLE and 8 is View.GONE. Exactly one of the list and the empty text shows.
+        // Exactly one of the list and the empty text shows.
         if (this.highlightData.size() > 0) {
-            this.highlightsScroll.setVisibility(0);
-            this.noHighlightsView.setVisibility(8);
+            this.highlightsScroll.setVisibility(View.VISIBLE);
+            this.noHighlightsView.setVisibility(View.GONE);
         } else {
-            this.highlightsScroll.setVisibility(8);
-            this.noHighlightsView.setVisibility(0);
+            this.highlightsScroll.setVisibility(View.GONE);
+            this.noHighlightsView.setVisibility(View.VISIBLE);
         }
     }
 
     public final void updateStoriesVisibility() {
         if (this.storyData.size() > 0) {
-            this.storiesScroll.setVisibility(0);
-            this.noStoriesView.setVisibility(8);
+            this.storiesScroll.setVisibility(View.VISIBLE);
+            this.noStoriesView.setVisibility(View.GONE);
         } else {
-            this.storiesScroll.setVisibility(8);
-            this.noStoriesView.setVisibility(0);
+            this.storiesScroll.setVisibility(View.GONE);
+            this.noStoriesView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -234,7 +235,7 @@ public final class StoryHighlightsDialog extends DialogFragment implements Corou
         // It cannot be requested later.
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         // no title bar
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
 

@@ -71,7 +71,7 @@ public final class MainActivity extends AppCompatActivity implements CoroutineSc
 
         setSupportActionBar((Toolbar) findCachedViewById(R.id.toolbar));
 
-        this.viewManager = new LinearLayoutManager(this, 1, false);
+        this.viewManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         this.viewAdapter = new ResultAdapter(this.results, this.nativeAds, this);
         RecyclerView recyclerView = (RecyclerView) findCachedViewById(R.id.rvContentResult);
         Intrinsics.checkExpressionValueIsNotNull(recyclerView, "rvContentResult");
@@ -282,17 +282,17 @@ public final class MainActivity extends AppCompatActivity implements CoroutineSc
         if (this.results.size() > 0) {
             RecyclerView recyclerView = (RecyclerView) findCachedViewById(R.id.rvContentResult);
             Intrinsics.checkExpressionValueIsNotNull(recyclerView, "rvContentResult");
-            recyclerView.setVisibility(0);
+            recyclerView.setVisibility(View.VISIBLE);
             LinearLayout linearLayout = (LinearLayout) findCachedViewById(R.id.llHowToUse);
             Intrinsics.checkExpressionValueIsNotNull(linearLayout, "llHowToUse");
-            linearLayout.setVisibility(8);
+            linearLayout.setVisibility(View.GONE);
             return;
         }
         RecyclerView resultList = (RecyclerView) findCachedViewById(R.id.rvContentResult);
         Intrinsics.checkExpressionValueIsNotNull(resultList, "rvContentResult");
-        resultList.setVisibility(8);
+        resultList.setVisibility(View.GONE);
         LinearLayout howToUse = (LinearLayout) findCachedViewById(R.id.llHowToUse);
         Intrinsics.checkExpressionValueIsNotNull(howToUse, "llHowToUse");
-        howToUse.setVisibility(0);
+        howToUse.setVisibility(View.VISIBLE);
     }
 }
