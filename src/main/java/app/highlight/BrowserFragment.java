@@ -68,7 +68,6 @@ public final class BrowserFragment extends DialogFragment {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
-                    DialogHelper helper = DialogHelper.INSTANCE;
                     // getActivity() is null once the fragment is detached, and the click then
                     // throws instead of hiding the dialog.
                     FragmentActivity activity = getActivity();
@@ -78,7 +77,7 @@ public final class BrowserFragment extends DialogFragment {
 
                     String simpleName = BrowserFragment.this.getClass().getSimpleName();
                     // Stores the login cookies once the dialog is closed
-                    helper.hideDialog(activity, simpleName, new Function0<Unit>() {
+                    DialogHelper.INSTANCE.hideDialog(activity, simpleName, new Function0<Unit>() {
                         @Override
                         public Unit invoke() {
                             CookieManager cookieManager = CookieManager.getInstance();

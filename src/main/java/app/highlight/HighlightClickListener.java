@@ -15,12 +15,11 @@ public final class HighlightClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View it) {
-        DialogHelper dialogHelper = DialogHelper.INSTANCE;
         FragmentActivity activity = this.adapter.activity;
         // The list is read at tap time. A list that has shrunk below position throws
         // IndexOutOfBoundsException.
-        Object item = this.adapter.results.get(this.position);
-        dialogHelper.showDialog(activity, HighlightDetailDialog.factory.newInstance((JsonObject) item, this.adapter.nativeAds, this.adapter.username), null);
+        JsonObject item = this.adapter.results.get(this.position);
+        DialogHelper.INSTANCE.showDialog(activity, HighlightDetailDialog.factory.newInstance(item, this.adapter.nativeAds, this.adapter.username), null);
     }
 
     public HighlightClickListener(TitleHighlightAdapter adapter, int position) {

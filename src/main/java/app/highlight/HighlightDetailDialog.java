@@ -84,7 +84,6 @@ public final class HighlightDetailDialog extends DialogFragment implements Corou
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
-                    DialogHelper helper = DialogHelper.INSTANCE;
                     FragmentActivity activity = HighlightDetailDialog.this.getActivity();
                     if (activity == null) {
                         throw new NullPointerException();
@@ -93,7 +92,7 @@ public final class HighlightDetailDialog extends DialogFragment implements Corou
                     String simpleName = HighlightDetailDialog.this.getClass().getSimpleName();
                     // Unlike BrowserFragment, closing here passes no callback and leaves session
                     // data untouched.
-                    helper.removeDialog(activity, simpleName, null);
+                    DialogHelper.INSTANCE.removeDialog(activity, simpleName, null);
                 }
             });
         }

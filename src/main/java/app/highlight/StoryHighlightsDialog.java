@@ -90,7 +90,6 @@ public final class StoryHighlightsDialog extends DialogFragment implements Corou
             btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
-                    DialogHelper dialogHelper = DialogHelper.INSTANCE;
                     FragmentActivity activity = StoryHighlightsDialog.this.getActivity();
                     if (activity == null) {
                         // getActivity is null once the fragment is detached, so a tap then throws.
@@ -99,7 +98,7 @@ public final class StoryHighlightsDialog extends DialogFragment implements Corou
                     // The tag is the class's simple name, so renaming the class changes which
                     // dialog is removed.
                     String simpleName = StoryHighlightsDialog.this.getClass().getSimpleName();
-                    dialogHelper.removeDialog(activity, simpleName, null);
+                    DialogHelper.INSTANCE.removeDialog(activity, simpleName, null);
                 }
             });
         }

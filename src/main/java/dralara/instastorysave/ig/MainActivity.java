@@ -14,6 +14,7 @@ import app.highlight.ResultAdapter;
 import app.highlight.PermissionDialogListener;
 import app.highlight.StoryHighlightsDialog;
 
+import android.Manifest;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -155,7 +156,7 @@ public final class MainActivity extends AppCompatActivity implements CoroutineSc
                     Intrinsics.checkExpressionValueIsNotNull(title, "activity.getString(R.string.storage_perm)");
                     String message = getString(R.string.storage_perm_desc);
                     Intrinsics.checkExpressionValueIsNotNull(message, "activity.getString(R.string.storage_perm_desc)");
-                    Dexter.withActivity(this).withPermission("android.permission.WRITE_EXTERNAL_STORAGE").withListener(new PermissionDialogListener(new ActionRunner(openBrowser), this, title, message)).check();
+                    Dexter.withActivity(this).withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).withListener(new PermissionDialogListener(new ActionRunner(openBrowser), this, title, message)).check();
                 }
             } else {
                 DialogHelper.INSTANCE.showDialog(this, HomeFragment.factory.newInstance(), null);
@@ -223,10 +224,10 @@ public final class MainActivity extends AppCompatActivity implements CoroutineSc
         if (!DialogHelper.INSTANCE.isTagStackEmpty()) {
             String tag = DialogHelper.INSTANCE.getLastTag();
             // The home and repost screens have no close button, so back removes the current one.
-            if (Intrinsics.areEqual((Object) tag, (Object) HomeFragment.class.getSimpleName()) || Intrinsics.areEqual((Object) tag, (Object) RepostDialog.class.getSimpleName())) {
+            if (Intrinsics.areEqual(tag, HomeFragment.class.getSimpleName()) || Intrinsics.areEqual(tag, RepostDialog.class.getSimpleName())) {
                 DialogHelper.INSTANCE.removeDialog(this, tag, null);
                 return;
-            } else if (Intrinsics.areEqual((Object) tag, (Object) BrowserFragment.class.getSimpleName())) {
+            } else if (Intrinsics.areEqual(tag, BrowserFragment.class.getSimpleName())) {
                 DialogFragment fragment = DialogHelper.INSTANCE.findDialog(this, tag);
                 BrowserFragment browserFragment = fragment instanceof BrowserFragment ? (BrowserFragment) fragment : null;
                 if (browserFragment == null) {
@@ -239,7 +240,7 @@ public final class MainActivity extends AppCompatActivity implements CoroutineSc
                     return;
                 }
                 return;
-            } else if (!Intrinsics.areEqual((Object) tag, (Object) StoryHighlightsDialog.class.getSimpleName()) && !Intrinsics.areEqual((Object) tag, (Object) HighlightDetailDialog.class.getSimpleName()) && !Intrinsics.areEqual((Object) tag, (Object) "TAG_LOADING_DIALOG")) {
+            } else if (!Intrinsics.areEqual(tag, StoryHighlightsDialog.class.getSimpleName()) && !Intrinsics.areEqual(tag, HighlightDetailDialog.class.getSimpleName()) && !Intrinsics.areEqual(tag, "TAG_LOADING_DIALOG")) {
             } else {
                 return;
             }
