@@ -52,7 +52,7 @@ class RepostDialog() : DialogFragment() {
         view.findViewById<Button>(R.id.btnSave)?.let {
             it.setOnClickListener {view1: View? ->
                 fileName = ("Repost_" + SimpleDateFormat("yyyyMMddHHmmssSSS").format(Date()) + if (isImage) ".jpg" else ".mp4")
-                // The caller's simple class name picks the download folder; Repost on line 51 must
+                // The caller's simple class name picks the download folder; Repost below must
                 // pick it the same way or it will look in the wrong folder.
                 if (usedForDialog == HighlightDetailDialog::class.java.simpleName) {
                     downloadRepost(activity!!.applicationContext, url, fileName, "HighlightSaverIGRepost")
