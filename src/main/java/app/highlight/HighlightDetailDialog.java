@@ -148,9 +148,9 @@ public final class HighlightDetailDialog extends DialogFragment implements Corou
             throw new NullPointerException();
         }
 
-        // Started last, after the list, adapter and views are ready, since HighlightSaverCoroutine
+        // Started last, after the list, adapter and views are ready, since runDetailHighlightSaver
         // receives this dialog and its view.
-        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> HighlightSaverCoroutineKt.runDetailHighlightSaver(this, view, cont));
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> DetailHighlightSaverKt.runDetailHighlightSaver(this, view, cont));
         return view;
     }
 
